@@ -70,7 +70,7 @@ public final class CleanCanvas extends Canvas implements Runnable {
         this.feedbackImages[0] = GameContext.loadImage("/games/dis/good.png");
         this.feedbackImages[1] = GameContext.loadImage("/games/dis/bad.png");
 
-        this.gameContext.loadSound("bad");
+        this.gameContext.preloadSound("bad");
         if (this.gameContext.debug) {
             this.gameContext.log("DisGameCanvas.loadResources(): Resources loaded.", true);
         }
@@ -247,36 +247,36 @@ public final class CleanCanvas extends Canvas implements Runnable {
         // TOP|LEFT throughout.
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        int panelX = (this.getWidth() - this.gameContext.titleImage.getWidth()) / 2;
+        int panelX = (this.getWidth() - this.gameContext.headerImage.getWidth()) / 2;
         int top = 0 + 2;
         int y = 0;
         String[] lines;
         int lineIndex;
         if (this.showTitle) {
             graphics.drawImage(this.bodyImage, 0, 0, 20);
-            graphics.drawImage(this.gameContext.titleImage, panelX, top, 20);
-            y = top + (this.gameContext.titleImage.getHeight() + 35);
+            graphics.drawImage(this.gameContext.headerImage, panelX, top, 20);
+            y = top + (this.gameContext.headerImage.getHeight() + 35);
             graphics.drawImage(this.gamePanel, panelX, y, 20);
             y += 15;
             lines = StringUtils.split("\n", this.gameContext.font.wrap(this.instructions, 130));
 
             for(lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
-                this.gameContext.font.drawText(graphics, lines[lineIndex], (this.getWidth() - this.gameContext.font.textWidth(lines[lineIndex])) / 2, y);
+                this.gameContext.font.drawString(graphics, lines[lineIndex], (this.getWidth() - this.gameContext.font.stringWidth(lines[lineIndex])) / 2, y);
                 y += this.gameContext.font.lineHeight + 2;
             }
 
             // The shift by 1 halves the free width to centre the heading. Subtraction binds
             // tighter than the shift.
-            this.gameContext.font.drawText(graphics, "Inject Heroin", this.getWidth() - this.gameContext.font.textWidth("Inject Heroin") >> 1, 13);
+            this.gameContext.font.drawString(graphics, "Inject Heroin", this.getWidth() - this.gameContext.font.stringWidth("Inject Heroin") >> 1, 13);
             this.gameContext.drawLeftKey(graphics, this, "Menu");
         } else if (this.showResult) {
             graphics.drawImage(this.bodyImage, 0, 0, 20);
-            graphics.drawImage(this.gameContext.titleImage, panelX, top, 20);
-            y = top + (this.gameContext.titleImage.getHeight() + 35);
+            graphics.drawImage(this.gameContext.headerImage, panelX, top, 20);
+            y = top + (this.gameContext.headerImage.getHeight() + 35);
             graphics.drawImage(this.gamePanel, panelX, y, 20);
-            this.gameContext.font.drawText(graphics, "Result", this.getWidth() - this.gameContext.font.textWidth("Result") >> 1, 13);
-            y += this.gameContext.titleImage.getHeight();
-            this.gameContext.font.drawText(graphics, "score: " + this.finalScore, this.getWidth() - this.gameContext.font.textWidth("score: " + this.finalScore) >> 1, 60);
+            this.gameContext.font.drawString(graphics, "Result", this.getWidth() - this.gameContext.font.stringWidth("Result") >> 1, 13);
+            y += this.gameContext.headerImage.getHeight();
+            this.gameContext.font.drawString(graphics, "score: " + this.finalScore, this.getWidth() - this.gameContext.font.stringWidth("score: " + this.finalScore) >> 1, 60);
             this.gameContext.drawLeftKey(graphics, this, "Menu");
             // Below level 3 the right key reads "Continue", otherwise "Done".
             if (this.level < 3) {
@@ -286,10 +286,10 @@ public final class CleanCanvas extends Canvas implements Runnable {
             }
         } else if (this.showOver) {
             graphics.drawImage(this.bodyImage, 0, 0, 20);
-            graphics.drawImage(this.gameContext.titleImage, panelX, top, 20);
-            y = top + (this.gameContext.titleImage.getHeight() + 35);
+            graphics.drawImage(this.gameContext.headerImage, panelX, top, 20);
+            y = top + (this.gameContext.headerImage.getHeight() + 35);
             graphics.drawImage(this.gamePanel, panelX, y, 20);
-            this.gameContext.font.drawText(graphics, "Inject Heroin Over!", this.getWidth() - this.gameContext.font.textWidth("Inject Heroin Over!") >> 1, 13);
+            this.gameContext.font.drawString(graphics, "Inject Heroin Over!", this.getWidth() - this.gameContext.font.stringWidth("Inject Heroin Over!") >> 1, 13);
             y += 15;
             graphics.drawImage(this.resultImage, this.getWidth() / 2 - this.resultImage.getWidth() / 2, y - 8, 20);
             this.gameContext.drawRightKey(graphics, this, "Continue");
@@ -297,38 +297,38 @@ public final class CleanCanvas extends Canvas implements Runnable {
             this.drawGame(graphics);
             // Remaining seconds are shown with integer division, so 59.9 s elapsed still shows 1.
             long elapsedSeconds = (System.currentTimeMillis() - this.startTime) / 1000L;
-            this.gameContext.font.drawText(graphics, "Time: " + (this.durationSeconds - elapsedSeconds), 118, 238);
-            this.gameContext.font.drawText(graphics, "Score: " + this.score, 118, 248);
+            this.gameContext.font.drawString(graphics, "Time: " + (this.durationSeconds - elapsedSeconds), 118, 238);
+            this.gameContext.font.drawString(graphics, "Score: " + this.score, 118, 248);
             this.gameContext.drawLeftKey(graphics, this, "Menu");
         } else {
             graphics.drawImage(this.bodyImage, 0, 0, 20);
-            graphics.drawImage(this.gameContext.titleImage, panelX, top, 20);
-            y = top + (this.gameContext.titleImage.getHeight() + 35);
+            graphics.drawImage(this.gameContext.headerImage, panelX, top, 20);
+            y = top + (this.gameContext.headerImage.getHeight() + 35);
             graphics.drawImage(this.gamePanel, panelX, y, 20);
-            this.gameContext.font.drawText(graphics, "Inject Heroin Over!", this.getWidth() - this.gameContext.font.textWidth("Inject Heroin Over!") >> 1, 13);
+            this.gameContext.font.drawString(graphics, "Inject Heroin Over!", this.getWidth() - this.gameContext.font.stringWidth("Inject Heroin Over!") >> 1, 13);
             this.gameContext.drawRightKey(graphics, this, "Continue");
             this.gameContext.drawLeftKey(graphics, this, "Menu");
             y += 15;
             panelX += 15;
-            this.gameContext.font.drawText(graphics, "RESULTS", (this.getWidth() - this.gameContext.font.textWidth("RESULTS")) / 2, y);
+            this.gameContext.font.drawString(graphics, "RESULTS", (this.getWidth() - this.gameContext.font.stringWidth("RESULTS")) / 2, y);
             y += this.gameContext.font.lineHeight + 10;
             // Hit rate as a whole percentage. For example, 7 hits over 10 attempts gives 70. The
             // same number is shown as the money figure.
             int percent = this.score * 100 / this.attempts;
-            this.gameContext.font.drawText(graphics, "Injections", panelX, y);
-            this.gameContext.font.drawText(graphics, percent + "%", panelX + 60, y);
+            this.gameContext.font.drawString(graphics, "Injections", panelX, y);
+            this.gameContext.font.drawString(graphics, percent + "%", panelX + 60, y);
             y += this.gameContext.font.lineHeight + 5;
-            this.gameContext.font.drawText(graphics, "Money", panelX, y);
+            this.gameContext.font.drawString(graphics, "Money", panelX, y);
             graphics.drawImage(this.moneyImage, panelX + 60, y, 20);
-            this.gameContext.font.drawText(graphics, Integer.toString(percent), panelX + 60 + this.moneyImage.getWidth() + 3, y);
+            this.gameContext.font.drawString(graphics, Integer.toString(percent), panelX + 60 + this.moneyImage.getWidth() + 3, y);
             y += this.gameContext.font.lineHeight + 5;
-            this.gameContext.font.drawText(graphics, "Sadness", panelX, y);
+            this.gameContext.font.drawString(graphics, "Sadness", panelX, y);
             graphics.drawImage(this.redUp, panelX + 60, y, 20);
             y += this.gameContext.font.lineHeight + 5;
-            this.gameContext.font.drawText(graphics, "Paranoia", panelX, y);
+            this.gameContext.font.drawString(graphics, "Paranoia", panelX, y);
             graphics.drawImage(this.greenDown, panelX + 60, y, 20);
             y += this.gameContext.font.lineHeight + 5;
-            this.gameContext.font.drawText(graphics, "Sickness", panelX, y);
+            this.gameContext.font.drawString(graphics, "Sickness", panelX, y);
             graphics.drawImage(this.redUp, panelX + 60, y, 20);
         }
 
@@ -392,17 +392,17 @@ public final class CleanCanvas extends Canvas implements Runnable {
         int percent = this.score * 100 / this.attempts;
         this.resultLevel = percent / 2;
         // -6 is the left soft key, or -21/21 with the alternate key mapping.
-        if (!this.gameContext.useAltKeys && keyCode == -6 || this.gameContext.useAltKeys && (keyCode == -21 || keyCode == 21)) {
+        if (!this.gameContext.altKeys && keyCode == -6 || this.gameContext.altKeys && (keyCode == -21 || keyCode == 21)) {
             if (this.timeUp) {
                 // Leaving from the final screen still records the result, but pays only half of
                 // resultLevel.
-                this.resourceLoader.recordResult(percent);
-                this.resourceLoader.awardMoney(this.resultLevel / 2);
+                this.resourceLoader.recordScore(percent);
+                this.resourceLoader.addMoney(this.resultLevel / 2);
             }
 
             this.stopThread();
             this.midlet.openStats();
-        } else if (!this.gameContext.useAltKeys && keyCode == -7 || this.gameContext.useAltKeys && (keyCode == -22 || keyCode == 22)) {
+        } else if (!this.gameContext.altKeys && keyCode == -7 || this.gameContext.altKeys && (keyCode == -22 || keyCode == 22)) {
             if (this.timeUp) {
                 // The first right press after time runs out records the result and shows the
                 // rating picture. A second press goes to the stats screen.
@@ -412,8 +412,8 @@ public final class CleanCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                this.resourceLoader.recordResult(percent);
-                this.resourceLoader.awardMoney(this.resultLevel);
+                this.resourceLoader.recordScore(percent);
+                this.resourceLoader.addMoney(this.resultLevel);
                 String rating = "low";
                 // Ratings: below 33 is low, 33..65 is medium, and 66 or more is high.
                 if (percent >= 33) {

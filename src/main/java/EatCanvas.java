@@ -115,7 +115,7 @@ public final class EatCanvas extends Canvas implements Runnable {
 		greenDownImage = null;
 		moneyImage = null;
 
-		if (engine.gcOnPurge)
+		if (engine.gcEnabled)
 			System.gc();
 
 		if (engine.debug)
@@ -123,7 +123,7 @@ public final class EatCanvas extends Canvas implements Runnable {
 					true);
 	}
 
-	public static boolean isAvailable() {
+	public static boolean isResourcesPurged() {
 		return true;
 	}
 
@@ -227,7 +227,7 @@ public final class EatCanvas extends Canvas implements Runnable {
 		// value only covers the intro.
 		startTime = System.currentTimeMillis();
 		// check if user has sports towel.
-		if (inventory.countItem("sports towel") > 0) {
+		if (inventory.countOf("sports towel") > 0) {
 			hasTowel = true;
 			strengthStep = 1000;
 		} else
@@ -263,12 +263,12 @@ public final class EatCanvas extends Canvas implements Runnable {
 			// every 200 ms, and the digit shifts 2 px in the down state.
 			if ((frameCount & 4) == 4) {
 				g.drawImage(buttonUpImage, x2, y2, Graphics.TOP | Graphics.LEFT);
-				engine.digitDisplay.drawText(g, Integer.toString(selectedDigit),
+				engine.digitDisplay.drawString(g, Integer.toString(selectedDigit),
 						x2 + 10, y2 + 8);
 			} else {
 				g.drawImage(buttonDownImage, x2, y2, Graphics.TOP
 						| Graphics.LEFT);
-				engine.digitDisplay.drawText(g, Integer.toString(selectedDigit),
+				engine.digitDisplay.drawString(g, Integer.toString(selectedDigit),
 						x2 + 10 + 2, y2 + 8 + 2);
 			}
 		}
@@ -335,14 +335,14 @@ public final class EatCanvas extends Canvas implements Runnable {
 				engine.font.drawString(g, "RESULTS",
 						(getWidth() - engine.font.stringWidth("RESULTS")) / 2, y);
 				y += engine.font.lineHeight + 10;
-				// Money shows twice this percentage, matching what keyPressed computes.
+				// Money shows half this percentage, matching what keyPressed pays.
 				int score = (scoreTotal * 100) / totalPossible;
 				engine.font.drawString(g, "Power", x, y);
 				engine.font.drawString(g, score + "%", x + 60, y);
 				y += engine.font.lineHeight + 5;
 				engine.font.drawString(g, "Money", x, y);
 				g.drawImage(moneyImage, x + 60, y, Graphics.TOP | Graphics.LEFT);
-				engine.font.drawString(g, Integer.toString(score * 2), x + 60
+				engine.font.drawString(g, Integer.toString(score / 2), x + 60
 						+ moneyImage.getWidth() + 3, y);
 				y += engine.font.lineHeight + 5;
 				engine.font.drawString(g, "Sickness", x, y);
@@ -373,19 +373,19 @@ public final class EatCanvas extends Canvas implements Runnable {
 		}
 		bonus = score / 2;
 
-		// Left soft key is -6 normally, or -21/21 with alternateKeys. It records scores only once
+		// Left soft key is -6 normally, or -21/21 with altKeys. It records scores only once
 		// finished, then leaves to the stats screen.
-		if ((engine.alternateKeys == false && keyCode == -6)
-				|| (engine.alternateKeys == true && (keyCode == -21 || keyCode == 21))) {
+		if ((engine.altKeys == false && keyCode == -6)
+				|| (engine.altKeys == true && (keyCode == -21 || keyCode == 21))) {
 			if (finished) {
 				// record score
 				inventory.recordScore(score);
-				inventory.recordBonus(bonus);
+				inventory.addMoney(bonus);
 			}
 			stopThread();
 			pet.openStats();
-		} else if ((engine.alternateKeys == false && keyCode == -7)
-				|| (engine.alternateKeys == true && (keyCode == -22 || keyCode == 22))) {
+		} else if ((engine.altKeys == false && keyCode == -7)
+				|| (engine.altKeys == true && (keyCode == -22 || keyCode == 22))) {
 			if (finished) {
 				if (resultShown) {
 					stopThread();
@@ -393,7 +393,7 @@ public final class EatCanvas extends Canvas implements Runnable {
 				} else {
 					// record score
 					inventory.recordScore(score);
-					inventory.recordBonus(bonus);
+					inventory.addMoney(bonus);
 					// Below 33 is low, 33 to 65 is medium, and 66 or more is high; for example, 70
 					// picks "high".
 					String finalScore = "low";

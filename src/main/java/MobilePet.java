@@ -150,25 +150,21 @@ public class MobilePet extends MIDlet implements Runnable {
             if (currentStage == stageEat) {
                 background.loadResources();
                 eatCanvas.loadResources();
-                eatCanvas.startAnimation();
-                eatCanvas.reset();
+                eatCanvas.startGame();
                 gameContext.display.setCurrent(eatCanvas);
             } else if (currentStage == stageSleep) {
                 background.loadResources();
                 sleepCanvas.loadResources();
-                sleepCanvas.startAnimation();
-                sleepCanvas.reset();
+                sleepCanvas.startGame();
                 gameContext.display.setCurrent(sleepCanvas);
             } else if (currentStage == stageCommunicate) {
                 washCanvas.loadResources();
-                washCanvas.startAnimation();
-                washCanvas.reset();
+                washCanvas.start();
                 gameContext.display.setCurrent(washCanvas);
             } else if (currentStage == stageClean) {
                 background.loadResources();
                 cleanCanvas.loadResources();
-                cleanCanvas.startAnimation();
-                cleanCanvas.reset();
+                cleanCanvas.startThread();
                 gameContext.display.setCurrent(cleanCanvas);
             }
         } else if (currentStage == stageHealth) {
@@ -325,7 +321,7 @@ public class MobilePet extends MIDlet implements Runnable {
         if (SleepCanvas.isResourcesPurged()) {
             startStage(stageSleep);
         } else {
-            sleepCanvas.reset();
+            sleepCanvas.resetState();
             gameContext.display.setCurrent(sleepCanvas);
         }
     }
@@ -334,7 +330,7 @@ public class MobilePet extends MIDlet implements Runnable {
         if (EatCanvas.isResourcesPurged()) {
             startStage(stageEat);
         } else {
-            eatCanvas.reset();
+            eatCanvas.resetGame();
             // Activities are reset on every open, so they start fresh even when no reload happens.
             gameContext.display.setCurrent(eatCanvas);
         }
@@ -344,7 +340,7 @@ public class MobilePet extends MIDlet implements Runnable {
         if (CleanCanvas.isResourcesPurged()) {
             startStage(stageClean);
         } else {
-            cleanCanvas.reset();
+            cleanCanvas.resetGame();
             gameContext.display.setCurrent(cleanCanvas);
         }
     }

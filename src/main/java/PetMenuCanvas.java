@@ -82,8 +82,8 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
         this.titleImage = null;
 
         // Garbage Collection
-        if (this.options.collectGarbage) {
-            // System.gc() is only a hint to the VM. It runs only when the collectGarbage option is
+        if (this.options.gcEnabled) {
+            // System.gc() is only a hint to the VM. It runs only when the gcEnabled option is
             // set.
             System.gc();
         }
@@ -118,9 +118,9 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
         int x, y;
 
         // Draw the frame
-        x = (getWidth() - this.options.frameImage.getWidth()) / 2;
-        y = (getHeight() - this.options.frameImage.getHeight()) / 2;
-        graphics.drawImage(this.options.frameImage, x, y, 20);
+        x = (getWidth() - this.options.backgroundImage.getWidth()) / 2;
+        y = (getHeight() - this.options.backgroundImage.getHeight()) / 2;
+        graphics.drawImage(this.options.backgroundImage, x, y, 20);
 
         // Draw the Title, centred on the top edge of the frame
         x = (getWidth() - this.titleImage.getWidth()) / 2;
@@ -145,9 +145,9 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
                                                      this.menuItems[index], x, y - 2);
             } else {
                 x = (getWidth() -
-                     this.options.normalFont.stringWidth(this.menuItems[index]))
+                     this.options.font.stringWidth(this.menuItems[index]))
                     / 2;
-                this.options.normalFont.drawString(graphics, this.menuItems[
+                this.options.font.drawString(graphics, this.menuItems[
                                                    index],
                                                    x, y);
             }
@@ -164,23 +164,23 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
             // The text is wrapped to 130 px and split on newlines. The blank line before "Press
             // Any Key" comes out as an empty row.
             String messages[] = StringUtils.split("\n",
-                                                  this.options.normalFont.wrap(messageText, 130));
+                                                  this.options.font.wrap(messageText, 130));
             // The wrapped block is centred vertically using lineHeight + 3 per row. For example, 6
             // rows with lineHeight 10 take 78 px, so on a 320 px screen the block starts at y =
             // 121.
             y = (getHeight() -
-                 (messages.length * (this.options.normalFont.lineHeight + 3)))
+                 (messages.length * (this.options.font.lineHeight + 3)))
                 / 2;
             for (int indexY = 0; indexY < messages.length; indexY++) {
-                this.options.normalFont.drawString(graphics, messages[indexY],
+                this.options.font.drawString(graphics, messages[indexY],
                                                    (getWidth() -
-                                                    this.options.normalFont.stringWidth(messages[indexY]))
+                                                    this.options.font.stringWidth(messages[indexY]))
                                                    / 2, y);
-                y += this.options.normalFont.lineHeight + 3;
+                y += this.options.font.lineHeight + 3;
             }
         } else {
-            this.options.drawLeftLabel(graphics, this, "Select");
-            this.options.drawRightLabel(graphics, this, "Show Pet");
+            this.options.drawLeftKey(graphics, this, "Show Pet");
+            this.options.drawRightKey(graphics, this, "Select");
         }
     }
 
@@ -364,16 +364,16 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
         }
 
         // View your pet
-        if (this.options.useGameKeys == false && keyCode == -6
-            || this.options.useGameKeys && (keyCode == -21 || keyCode ==
+        if (this.options.altKeys == false && keyCode == -6
+            || this.options.altKeys && (keyCode == -21 || keyCode ==
                                             21)) {
             this.midlet.openPetView();
             return;
         }
 
         // Run the Selected Menu Option
-        if (this.options.useGameKeys == false && keyCode == -7
-            || this.options.useGameKeys && (keyCode == -22 || keyCode ==
+        if (this.options.altKeys == false && keyCode == -7
+            || this.options.altKeys && (keyCode == -22 || keyCode ==
                                             22)) {
             // runSelectedAction() may only set messageVisible. The thread is then restarted so the
             // message panel gets painted.

@@ -44,27 +44,27 @@ public final class PhoneNumberCanvas extends Canvas implements Runnable {
     }
 
     public final void loadResources() {
-        if (context.debugEnabled) {
-            context.debug("PetCommunicateCanvas.loadResources()", true);
+        if (context.debug) {
+            context.log("PetCommunicateCanvas.loadResources()", true);
         }
         titleImage = GameContext.loadImage("/comms_title.png");
         panelImage = GameContext.loadImage("/game_panel.png");
-        if (context.debugEnabled) {
-            context.debug("PetCommunicateCanvas.loadResources(): Resources loaded", true);
+        if (context.debug) {
+            context.log("PetCommunicateCanvas.loadResources(): Resources loaded", true);
         }
     }
 
     public final void purgeResources() {
-        if (context.debugEnabled) {
-            context.debug("PetCommunicateCanvas.purgeResources()", true);
+        if (context.debug) {
+            context.log("PetCommunicateCanvas.purgeResources()", true);
         }
         titleImage = null;
         panelImage = null;
         if (context.gcEnabled) {
             System.gc();
         }
-        if (context.debugEnabled) {
-            context.debug("PetCommunicateCanvas.purgeResources(): Resources purged.", true);
+        if (context.debug) {
+            context.log("PetCommunicateCanvas.purgeResources(): Resources purged.", true);
         }
     }
 
@@ -81,7 +81,7 @@ public final class PhoneNumberCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         if (background != null) {
-            background.paint(g);
+            background.draw(g);
         }
         // The panel is centred on the shared context background image. The title overlaps its top
         // edge by half its height and is kept at least 2px from the screen top.
@@ -128,12 +128,12 @@ public final class PhoneNumberCanvas extends Canvas implements Runnable {
             if (invalidNumber) {
                 msg = "Sorry, you must enter your complete phone number. e.g. 07700900123";
                 context.drawRightKey(g, this, "OK");
-            } else if (sender.state == 1) {
+            } else if (sender.status == 1) {
                 msg = "Sending message, please wait...";
                 context.drawRightKey(g, this, "Cancel");
-            } else if (sender.state == 2 || sender.state == 3) {
+            } else if (sender.status == 2 || sender.status == 3) {
                 msg = "Message sent.";
-                if (sender.state == 3) {
+                if (sender.status == 3) {
                     msg = "Sorry, an error occurred whilst sending your message.";
                 }
                 context.drawRightKey(g, this, "OK");
@@ -213,7 +213,7 @@ public final class PhoneNumberCanvas extends Canvas implements Runnable {
                 if (loader.petState == 3) {
                     message = "I'm getting some wicked visuals, feed me more drugs!";
                 } else {
-                    if (loader.randomInt(100) < 50) {
+                    if (context.randomInt(100) < 50) {
                         message = "You're not looking after me properly, you need to try harder!";
                     } else {
                         message = "Wohooo im happy!";
@@ -224,7 +224,7 @@ public final class PhoneNumberCanvas extends Canvas implements Runnable {
         // A new sender is made for each send, so the state of an earlier or cancelled send does
         // not carry over to the dialog.
         sender = new SmsSender();
-        sender.prepare(number, message);
+        sender.configure(number, message);
         sender.start();
     }
 
@@ -398,7 +398,7 @@ public final class PhoneNumberCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Repaints about every 50ms so the dialog follows sender.state while a send is in progress.
+     * Repaints about every 50ms so the dialog follows sender.status while a send is in progress.
      */
     public final void run() {
         final Thread currentThread = Thread.currentThread();

@@ -89,7 +89,7 @@ public final class SleepCanvas extends Canvas implements Runnable
         resetState();
     }
 
-    public final void loadImages()
+    public final void loadResources()
     {
         bgImage = GameContext.loadImage("/games/play/bg.png");
         girlImage = GameContext.loadImage("/games/play/girl.png");
@@ -103,7 +103,7 @@ public final class SleepCanvas extends Canvas implements Runnable
         moneyImage = GameContext.loadImage("/money.png");
     }
     
-    public final void unloadImages()
+    public final void purgeResources()
     {
         resetState();
         resultImage = null;
@@ -118,7 +118,7 @@ public final class SleepCanvas extends Canvas implements Runnable
         gameThread = null;
     }
    
-    public static boolean isSupported()
+    public static boolean isResourcesPurged()
     {
         return true;
     }
@@ -248,18 +248,18 @@ public final class SleepCanvas extends Canvas implements Runnable
             g.drawImage(panelImage, headerX, y, 20);
             int textY = y + 15;
             String intro = "Your dealer's given you a dodgy batch that's got mixed up with the good stuff. Select the good E's, but be careful you don't pick any of the spiked ones!";
-          	String[] drawText = StringUtils.split("\n", menu.textRenderer.wrapText(intro + "\n\nPress Any Key To Start",130));
+          	String[] drawText = StringUtils.split("\n", menu.font.wrap(intro + "\n\nPress Any Key To Start",130));
 
             for(int line = 0; line < drawText.length; line++) {
                 String s = drawText[line];               
                 
-                int lineX = (screenWidth - menu.textRenderer.textWidth(s)) / 2;
-                menu.textRenderer.drawText(g, s, lineX, textY);
+                int lineX = (screenWidth - menu.font.stringWidth(s)) / 2;
+                menu.font.drawString(g, s, lineX, textY);
                 
-                textY += (menu.textRenderer.lineHeight + 2);
+                textY += (menu.font.lineHeight + 2);
             }
             menu.drawLeftKey(g, this, "Menu");
-            menu.textRenderer.drawText(g, "Take Ecstasy!", ((screenWidth - menu.textRenderer.textWidth("Take Ecstasy!")) >> 1), 13);            
+            menu.font.drawString(g, "Take Ecstasy!", ((screenWidth - menu.font.stringWidth("Take Ecstasy!")) >> 1), 13);            
             return;
         }
         // The screens below each return early, so only one of intro, final result, bad pick or
@@ -267,9 +267,9 @@ public final class SleepCanvas extends Canvas implements Runnable
         if(finished) {
 			g.drawImage(menu.headerImage, headerX, 2, 20);
 			int y = 2 + (menu.headerImage.getHeight() + 3);
-			menu.textRenderer.drawText(g, "Take Ecstasy Over!",
-					((screenWidth - menu.textRenderer
-							.textWidth("Take Ecstasy Over!")) >> 1), 13);
+			menu.font.drawString(g, "Take Ecstasy Over!",
+					((screenWidth - menu.font
+							.stringWidth("Take Ecstasy Over!")) >> 1), 13);
 			g.drawImage(panelImage, headerX, y, 20);
 			int imageY = y + 15;
 			g.drawImage(this.resultImage, this.getWidth() / 2
@@ -286,19 +286,19 @@ public final class SleepCanvas extends Canvas implements Runnable
             g.drawImage(panelImage, headerX, y, 20);
             int textY = y + 15;
             String intro = "Bad Luck!\n\nYou chose a spiked E.\n\nPress the continue key.";
-          	String[] drawText = StringUtils.split("\n", menu.textRenderer.wrapText(intro,130));
+          	String[] drawText = StringUtils.split("\n", menu.font.wrap(intro,130));
             
             for(int line = 0; line < drawText.length; line++) {
                 String s = drawText[line];               
                 
-                int lineX = (screenWidth - menu.textRenderer.textWidth(s)) / 2;
-                menu.textRenderer.drawText(g, s, lineX, textY);
+                int lineX = (screenWidth - menu.font.stringWidth(s)) / 2;
+                menu.font.drawString(g, s, lineX, textY);
                 
-                textY += (menu.textRenderer.lineHeight + 2);
+                textY += (menu.font.lineHeight + 2);
             }
             menu.drawLeftKey(g, this, "Menu");
             menu.drawRightKey(g, this, "Continue");          
-            menu.textRenderer.drawText(g, "Take Ecstasy!", ((screenWidth - menu.textRenderer.textWidth("Take Ecstasy!")) >> 1), 13);            
+            menu.font.drawString(g, "Take Ecstasy!", ((screenWidth - menu.font.stringWidth("Take Ecstasy!")) >> 1), 13);            
             return;
         }
         
@@ -308,7 +308,7 @@ public final class SleepCanvas extends Canvas implements Runnable
         	g.drawImage(menu.headerImage, headerX, 2, 20);
         	int y = 2 + (menu.headerImage.getHeight() + 3);  
         	g.drawImage(panelImage, headerX, y, 20);
-            menu.textRenderer.drawText(g, txt_results, ((screenWidth - menu.textRenderer.textWidth(txt_results)) >> 1), 13);
+            menu.font.drawString(g, txt_results, ((screenWidth - menu.font.stringWidth(txt_results)) >> 1), 13);
             
             menu.drawLeftKey(g, this, "Menu");
             menu.drawRightKey(g, this, "Continue");     
@@ -318,25 +318,25 @@ public final class SleepCanvas extends Canvas implements Runnable
             headerX += 15;
             
             String results_txt = "RESULTS";
-            menu.textRenderer.drawText(g, results_txt, (screenWidth - menu.textRenderer.textWidth(results_txt)) / 2, y);
+            menu.font.drawString(g, results_txt, (screenWidth - menu.font.stringWidth(results_txt)) / 2, y);
      
-            y += (menu.textRenderer.lineHeight + 10);                      
-            menu.textRenderer.drawText(g, "E's", headerX, y);
-            menu.textRenderer.drawText(g, Integer.toString(pillsFound), headerX + 60, y);
+            y += (menu.font.lineHeight + 10);                      
+            menu.font.drawString(g, "E's", headerX, y);
+            menu.font.drawString(g, Integer.toString(pillsFound), headerX + 60, y);
             
-            y += (menu.textRenderer.lineHeight + 5);        
-            menu.textRenderer.drawText(g, "Money", headerX, y);
+            y += (menu.font.lineHeight + 5);        
+            menu.font.drawString(g, "Money", headerX, y);
             g.drawImage(moneyImage, headerX + 60, y, 20);
-            menu.textRenderer.drawText(g, Integer.toString(money), (headerX + 60) + moneyImage.getWidth() + 3, y);
+            menu.font.drawString(g, Integer.toString(money), (headerX + 60) + moneyImage.getWidth() + 3, y);
             
-            y += (menu.textRenderer.lineHeight + 5);        
-            menu.textRenderer.drawText(g, "Hunger", headerX, y);
+            y += (menu.font.lineHeight + 5);        
+            menu.font.drawString(g, "Hunger", headerX, y);
             g.drawImage(greenImage, headerX + 60, y, 20);
-            y += (menu.textRenderer.lineHeight + 5);        
-            menu.textRenderer.drawText(g, "Paranoia", headerX, y);
+            y += (menu.font.lineHeight + 5);        
+            menu.font.drawString(g, "Paranoia", headerX, y);
             g.drawImage(greenImage, headerX + 60, y, 20);
-            y += (menu.textRenderer.lineHeight + 5);        
-            menu.textRenderer.drawText(g, "Sickness", headerX, y);
+            y += (menu.font.lineHeight + 5);        
+            menu.font.drawString(g, "Sickness", headerX, y);
             g.drawImage(redImage, headerX + 60, y, 20);
             return;
         }
@@ -373,11 +373,11 @@ public final class SleepCanvas extends Canvas implements Runnable
             long time = (startTime + this.timeLimitMillis) - System.currentTimeMillis();
             long se = (int)time/1000;
             String samount = "Time: " + ((se < 0) ? "0" : "") + se;
-            menu.textRenderer.drawText(g, samount, (getWidth() / 2) - (menu.textRenderer.textWidth(samount)/2), 13);
+            menu.font.drawString(g, samount, (getWidth() / 2) - (menu.font.stringWidth(samount)/2), 13);
         }
         else
         {
-            menu.textRenderer.drawText(g, prev_screen_txt, headerX + 25, 13);  
+            menu.font.drawString(g, prev_screen_txt, headerX + 25, 13);  
             long time = System.currentTimeMillis();
             // Integer division truncates towards zero, so the time-out in formatTime only fires
             // once the deadline has passed by a full second.
@@ -385,7 +385,7 @@ public final class SleepCanvas extends Canvas implements Runnable
             // formatTime can set resultsShown and play the fanfare. The early return for
             // resultsShown above keeps this from repeating on later frames.
             String samount = "Time: " + formatTime(sec);            
-            menu.textRenderer.drawText(g, samount, headerX + 100, 13);
+            menu.font.drawString(g, samount, headerX + 100, 13);
     
             int tileIndex = 0;
             for(int j = 0; j < tileOffsets.length; j++)
@@ -567,8 +567,8 @@ public final class SleepCanvas extends Canvas implements Runnable
         // up.
         if((!menu.altKeys && keyCode == -6) || (menu.altKeys && (keyCode == -21 || keyCode == 21))) {
             if (resultsShown) {
-            	store.saveScore(pillsFound);
-            	store.saveMoney(money);
+            	store.recordScore(pillsFound);
+            	store.addMoney(money);
             }
             stopThread();
             pet.openStats();
@@ -597,8 +597,8 @@ public final class SleepCanvas extends Canvas implements Runnable
                 }
             	int score = pillsFound;
             	System.out.println(score);
-                store.saveScore(score);               
-                store.saveMoney(money);
+                store.recordScore(score);               
+                store.addMoney(money);
                 String results_img = "low";
                 // Scores below 33 give "low", 33 to 65 give "medium", and 66 or more give "high".
                 if (score >= 33)

@@ -107,7 +107,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 		moneyImage = null;
 		
 
-		if (context.collectGarbage) {
+		if (context.gcEnabled) {
 			System.gc();
 		}
 		
@@ -118,7 +118,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 
 	}
 
-	public static boolean isReady() {
+	public static boolean isResourcesPurged() {
 		return true;
 	}
 
@@ -394,12 +394,12 @@ public final class WashCanvas extends Canvas implements Runnable {
 			g.drawImage(addictImages[1], cursorX- addictOffsetX , cursorY-addictOffsetY+14, Graphics.TOP | Graphics.LEFT);
 			context.font.drawString(g, "Score: "+this.gramsSnorted, panelOffsetX + 100, 13);
 			
-			context.drawRightSoftKey(g,this, "Continue");
+			context.drawRightKey(g,this, "Continue");
 		}else if(lost){
 			g.drawImage(addictImages[2], cursorX- addictOffsetX , cursorY-addictOffsetY+15, Graphics.TOP | Graphics.LEFT);
 			context.font.drawString(g, "Score: "+this.gramsSnorted, panelOffsetX + 100, 13);
 			
-			context.drawRightSoftKey(g,this, "Continue");
+			context.drawRightKey(g,this, "Continue");
 		}else{
 			g.drawImage(addictImages[0], cursorX- addictOffsetX , cursorY-addictOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
@@ -415,7 +415,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 			g.drawImage(panelImage, panelOffsetX	, panelLine	, Graphics.TOP	| Graphics.LEFT);
 			panelLine += 15;
 			String[] s = StringUtils.split("\n",
-					context.font.wrapText(introText, 130));
+					context.font.wrap(introText, 130));
 			for (int c = 0; c < s.length; c++) {
 				context.font.drawString(g, s[c],
 						(screenWidth - context.font.stringWidth(s[c])) / 2, panelLine);
@@ -423,7 +423,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 			}
 					
 			context.font.drawString(g, "Snort Cocaine", (screenWidth-context.font.stringWidth("Snort Cocaine"))>>1, 13 );
-			context.drawLeftSoftKey(g,this,"Menu");
+			context.drawLeftKey(g,this,"Menu");
 			
 		}else if (timeUp) {
 			
@@ -438,13 +438,13 @@ public final class WashCanvas extends Canvas implements Runnable {
 			panelLine += context.font.lineHeight + 2;
 					
 			context.font.drawString(g, "Result", (screenWidth-context.font.stringWidth("Result"))>>1, 13 );
-			context.drawLeftSoftKey(g,this,"Menu");
+			context.drawLeftKey(g,this,"Menu");
 			// A third finished attempt offers Done instead of Continue; keyPressed then moves to
 			// the results screen.
 			if( attempt < 3){
-			context.drawRightSoftKey(g,this,"Continue");
+			context.drawRightKey(g,this,"Continue");
 			}else{
-				context.drawRightSoftKey(g,this,"Done");
+				context.drawRightKey(g,this,"Done");
 			}
 		}else if(resultShown){
 			panelLine += context.headerImage.getHeight()+35;
@@ -452,8 +452,8 @@ public final class WashCanvas extends Canvas implements Runnable {
 			g.drawImage(panelImage, panelOffsetX	, panelLine	, Graphics.TOP	| Graphics.LEFT);
 			panelLine += 15;
 			g.drawImage(resultImage, (getWidth() / 2 - resultImage.getWidth() / 2) 		, panelLine -8	, Graphics.TOP	| Graphics.LEFT);
-			context.drawLeftSoftKey(g,this,"Menu");
-			context.drawRightSoftKey(g,this, "Continue");			
+			context.drawLeftKey(g,this,"Menu");
+			context.drawRightKey(g,this, "Continue");			
 		}else{
 		if (!showingResults) {
 			String s;
@@ -467,15 +467,15 @@ public final class WashCanvas extends Canvas implements Runnable {
 			}
 			s = "Attempt: "+this.attempt;
 			context.font.drawString(g, s, panelOffsetX + 25, 13);
-			context.drawLeftSoftKey(g,this,"Menu");
+			context.drawLeftKey(g,this,"Menu");
 			
 		} else {
 			panelLine += context.headerImage.getHeight()+35;
 			g.drawImage(panelImage, panelOffsetX	, panelLine	, Graphics.TOP	| Graphics.LEFT);
 		
 			context.font.drawString(g, "Snort Cocaine over", (screenWidth-context.font.stringWidth("Snort Cocaine over"))>>1, 13 );
-			context.drawLeftSoftKey(g,this,"Menu");
-			context.drawRightSoftKey(g,this,"Continue");
+			context.drawLeftKey(g,this,"Menu");
+			context.drawRightKey(g,this,"Continue");
 			panelLine += 15;
 			panelOffsetX += 15;
 			String s = "RESULTS";
@@ -515,14 +515,14 @@ public final class WashCanvas extends Canvas implements Runnable {
 		// money
 		money =( (gramsSnorted *100) / totalGrams ) /5 ;
 		// Soft keys are checked before the intro test, so they never dismiss the intro.
-		if ( (context.compactKeys == false && key == -6) // left soft key
-				|| (context.compactKeys == true && (key == -21 || key == 21)) // Compact: Left soft button
+		if ( (context.altKeys == false && key == -6) // left soft key
+				|| (context.altKeys == true && (key == -21 || key == 21)) // Compact: Left soft button
 		) {
 			// Back to pet stats
 			stopThread();
 			pet.openStats();
-		} else if ((context.compactKeys == false && key == -7) // right soft key
-				|| (context.compactKeys == true && (key == -22 || key == 22)) // Compact: Right soft button
+		} else if ((context.altKeys == false && key == -7) // right soft key
+				|| (context.altKeys == true && (key == -22 || key == 22)) // Compact: Right soft button
 		) {
 			// Back to game panel
 			if(showingResults){
@@ -536,7 +536,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 				}else{
 					int result = (gramsSnorted *100) / totalGrams;
 					System.out.println(result);
-					stats.setGameResult(result);
+					stats.recordScore(result);
 					stats.addMoney(money);
 					// result effects
 					String strength = "low";
