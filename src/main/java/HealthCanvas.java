@@ -58,7 +58,8 @@ public final class HealthCanvas extends Canvas {
             GameFont font = i == this.selectedIndex ? this.context.selectedFont : this.context.font;
             String item = ResourceLoader.ITEMS[i];
             font.drawString(g, item + " (" + this.loader.countOf(item) + ")", x + 20, y);
-            font.drawString(g, Integer.toString(PRICE), x + panel.getWidth() - 20 - font.stringWidth("" + PRICE), y);
+            String price = Integer.toString(PRICE);
+            font.drawString(g, price, x + panel.getWidth() - 20 - font.stringWidth(price), y);
             y += this.context.font.lineHeight + 3;
         }
         if (this.messageVisible) {

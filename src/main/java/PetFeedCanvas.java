@@ -22,7 +22,7 @@ public final class PetFeedCanvas extends Canvas implements Runnable, CommandList
     private Image sleepImage = null;
     private Image[] awakeImages = new Image[2];
     private int frame = 0;
-    public Thread thread = null;
+    private Thread thread = null;
     private Timer timer = null;
     private TextBox nameBox = null;
 
