@@ -312,15 +312,15 @@ public final class CleanCanvas extends Canvas implements Runnable {
             panelX += 15;
             this.gameContext.font.drawString(graphics, "RESULTS", (this.getWidth() - this.gameContext.font.stringWidth("RESULTS")) / 2, y);
             y += this.gameContext.font.lineHeight + 10;
-            // Hit rate as a whole percentage. For example, 7 hits over 10 attempts gives 70. The
-            // same number is shown as the money figure.
+            // Hit rate as a whole percentage. For example, 7 hits over 10 attempts gives 70. Half
+            // of it is shown as the money figure, what Continue pays.
             int percent = this.score * 100 / this.attempts;
             this.gameContext.font.drawString(graphics, "Injections", panelX, y);
             this.gameContext.font.drawString(graphics, percent + "%", panelX + 60, y);
             y += this.gameContext.font.lineHeight + 5;
             this.gameContext.font.drawString(graphics, "Money", panelX, y);
             graphics.drawImage(this.moneyImage, panelX + 60, y, 20);
-            this.gameContext.font.drawString(graphics, Integer.toString(percent), panelX + 60 + this.moneyImage.getWidth() + 3, y);
+            this.gameContext.font.drawString(graphics, Integer.toString(percent / 2), panelX + 60 + this.moneyImage.getWidth() + 3, y);
             y += this.gameContext.font.lineHeight + 5;
             this.gameContext.font.drawString(graphics, "Sadness", panelX, y);
             graphics.drawImage(this.redUp, panelX + 60, y, 20);

@@ -168,6 +168,8 @@ public class GamesTest {
         Emulator.setField(game, "score", Emulator.<Integer>field(game, "attempts"));
         Emulator.setField(game, "startTime", System.currentTimeMillis() - 61000);
         Emulator.waitUntil("time is up", () -> Emulator.<Boolean>field(game, "timeUp"));
+        // The money shown is the money that Continue pays.
+        assertTrue(Emulator.text(game).indexOf("Injections\n100%\nMoney\n50\n") > 0);
         Emulator.press(midlet, Emulator.RIGHT_SOFT);
         assertEquals(100, pet.drugLevel);
         assertEquals(50, pet.money);
