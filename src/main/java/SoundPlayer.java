@@ -4,7 +4,8 @@
  * when a different resource is asked for. run then reuses that player or opens a new one from the
  * class path. loadedLocator and loadedType record what the player holds, so repeating a sound
  * restarts it without reloading. preload sets a flag that run clears, making that request only
- * realize and prefetch.
+ * realize and prefetch. play, preload and run hold the lock, so a request waits for the player
+ * that an earlier one is opening or starting.
  */
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -23,7 +24,7 @@ public final class SoundPlayer implements Runnable {
 	private boolean preloadOnly = false;
 	private boolean gcOnRelease = true;
 
-	public final boolean play(String locator, String mimeType) {
+	public final synchronized boolean play(String locator, String mimeType) {
 		// make sure the requested MIME type is supported
 		String supportedMIME;
 		boolean success = false;
@@ -47,12 +48,12 @@ public final class SoundPlayer implements Runnable {
 		return success;
 	}
 
-	public final boolean preload(String locator, String mimeType) {
+	public final synchronized boolean preload(String locator, String mimeType) {
 		preloadOnly = true;
 		return play(locator, mimeType);
 	}
 
-	public final void run() {
+	public final synchronized void run() {
 		try {
 			if (preloadOnly) {
 				if (!pendingLocator.equals(loadedLocator)) {
@@ -84,8 +85,9 @@ public final class SoundPlayer implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			// On any failure the player is stopped, released and nulled, so the next request must
-			// open a new one.
+			// On any failure the player is stopped, released and nulled, and its locator forgotten,
+			// so the next request must open a new one.
+			loadedLocator = "";
 			if (player != null) {
 				try {
 					player.stop();
