@@ -127,14 +127,16 @@ public final class CleanCanvas extends Canvas implements Runnable {
                 }
 
                 // Each tick is about 50 ms, so a cooldown of 20 holds the hit or miss picture for
-                // about a second. After that a new vein is placed.
-                if (this.hitCooldown > 0) {
-                    --this.hitCooldown;
-                } else {
-                    this.hitState = 0;
-                    if (this.pendingHit) {
-                        this.placeVein();
-                        this.pendingHit = false;
+                // about a second. After that a new vein is placed. A strike waits for this step.
+                synchronized (this) {
+                    if (this.hitCooldown > 0) {
+                        --this.hitCooldown;
+                    } else {
+                        this.hitState = 0;
+                        if (this.pendingHit) {
+                            this.placeVein();
+                            this.pendingHit = false;
+                        }
                     }
                 }
 
@@ -393,9 +395,9 @@ public final class CleanCanvas extends Canvas implements Runnable {
         this.resultLevel = percent / 2;
         // -6 is the left soft key, or -21/21 with the alternate key mapping.
         if (!this.gameContext.altKeys && keyCode == -6 || this.gameContext.altKeys && (keyCode == -21 || keyCode == 21)) {
-            if (this.timeUp) {
-                // Leaving from the final screen still records the result, but pays only half of
-                // resultLevel.
+            if (this.timeUp && !this.showOver) {
+                // Leaving from the final screen before Continue still records the result, but pays
+                // only half of resultLevel.
                 this.resourceLoader.recordScore(percent);
                 this.resourceLoader.addMoney(this.resultLevel / 2);
             }
@@ -457,7 +459,7 @@ public final class CleanCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void strike() {
+    private synchronized void strike() {
         int veinX = this.veinPos[0];
         int veinY = this.veinPos[1];
         // The needle image is drawn with its bottom at needleY, so this tests the wobbling tip
