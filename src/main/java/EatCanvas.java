@@ -26,7 +26,7 @@ public final class EatCanvas extends Canvas implements Runnable {
 	private int strength = 0;
 	/**
 	 * How far strength moves per tick: it starts at 1000 with the towel item and 0 without, loses
-	 * 15 or 20 per tick, and gains 250 or 200 per correct key.
+	 * 15 or 20 per tick, and gains 250 or 200 per correct key, up to 1000.
 	 */
 	private int strengthStep = 0;
 	/**
@@ -374,10 +374,10 @@ public final class EatCanvas extends Canvas implements Runnable {
 		bonus = score / 2;
 
 		// Left soft key is -6 normally, or -21/21 with altKeys. It records scores only once
-		// finished, then leaves to the stats screen.
+		// finished and not yet recorded by Continue, then leaves to the stats screen.
 		if ((engine.altKeys == false && keyCode == -6)
 				|| (engine.altKeys == true && (keyCode == -21 || keyCode == 21))) {
-			if (finished) {
+			if (finished && !resultShown) {
 				// record score
 				inventory.recordScore(score);
 				inventory.addMoney(bonus);
@@ -432,15 +432,15 @@ public final class EatCanvas extends Canvas implements Runnable {
 				{
 					selectedDigit = engine.randomInt(10);
 					if (hasTowel) {
-						// With the towel, a step below 930 gains 250, otherwise it becomes 1000;
+						// With the towel, a step below 750 gains 250, otherwise it becomes 1000;
 						// for example, 700 becomes 950, and the next correct press makes it 1000.
-						// Without the towel, 800 becomes 1000.
-						if (strengthStep < 930)
+						// Without the towel, a step below 800 gains 200, otherwise it also becomes 1000.
+						if (strengthStep < 750)
 							strengthStep += 250;
 						else
 							strengthStep = 1000;
 					} else {
-						if (strengthStep < 950)
+						if (strengthStep < 800)
 							strengthStep += 200;
 						else
 							strengthStep = 1000;

@@ -564,9 +564,9 @@ public final class SleepCanvas extends Canvas implements Runnable
         // Money is half the pills, rounded down, e.g. 7 pills give 3.
         money = (int)(this.pillsFound / 2);
         // This is the key drawn as "Menu". Score and money are saved only if the results screen is
-        // up.
+        // up and Continue has not saved them yet.
         if((!menu.altKeys && keyCode == -6) || (menu.altKeys && (keyCode == -21 || keyCode == 21))) {
-            if (resultsShown) {
+            if (resultsShown && !finished) {
             	store.recordScore(pillsFound);
             	store.addMoney(money);
             }

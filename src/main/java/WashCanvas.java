@@ -130,8 +130,8 @@ public final class WashCanvas extends Canvas implements Runnable {
 		while (this.thread == thread) {
 			try {
 				// Ending the loop by clearing this.thread stops both ticking and repainting once
-				// time runs out; nextAttempt starts a fresh thread.
-				if(!showingIntro && !this.caught && !lost && System.currentTimeMillis() >=this.startTime+timeLimitSeconds*1000){
+				// time runs out; nextAttempt starts a fresh thread. The results screen has no clock.
+				if(!showingIntro && !this.caught && !lost && !showingResults && System.currentTimeMillis() >=this.startTime+timeLimitSeconds*1000){
 				this.thread = null;
 				this.timeUp = true;
 				}
@@ -226,7 +226,12 @@ public final class WashCanvas extends Canvas implements Runnable {
 					gramsSnorted+=1;
 					// Clearing the last remaining cell ends the attempt through onMissed, the same
 					// path as a miss.
-					boolean hasFish = gramsSnorted < this.totalGrams ;
+					boolean hasFish = false;
+					for(int a = 0; a < grid.length;a+=1){
+						for(int b = 0; b < grid[0].length;b+=1){
+							hasFish |= grid[a][b] > 0;
+						}
+					}
 					if(hasFish){
 						// let the remaining lines drop down
 						for(int a = 0; a < grid.length-1;a+=1){
@@ -555,6 +560,8 @@ public final class WashCanvas extends Canvas implements Runnable {
 						resultImage = Image.createImage("/games/result/"+strength+".png");
 					}catch(Exception ex){						
 					}
+					// After time-up no thread runs to draw the result image.
+					repaint();
 					return;
 				}
 			}else{

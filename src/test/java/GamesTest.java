@@ -44,6 +44,10 @@ public class GamesTest {
             Emulator.press(midlet, Emulator.RIGHT_SOFT);
         }
         assertTrue(Emulator.<Boolean>field(game, "showingResults"));
+        // The clock runs out while the results are shown: they stay.
+        Emulator.setField(game, "startTime", System.currentTimeMillis() - 31000);
+        Emulator.sleep(200);
+        assertFalse(Emulator.<Boolean>field(game, "timeUp"));
         assertEquals(45 + 55 + 66, game.totalGrams);
         game.gramsSnorted = 83;
         Emulator.press(midlet, Emulator.RIGHT_SOFT);
@@ -51,6 +55,22 @@ public class GamesTest {
         assertEquals(10, pet.money);
         assertEquals(1, pet.petState);
         backToMenu(midlet);
+    }
+
+    @Test
+    public void snortCocaineDrawsTheResultAfterTheClockRunsOut() {
+        MobilePet midlet = startAwake();
+        WashCanvas game = open(midlet, 1, WashCanvas.class, "thread");
+        Emulator.press(midlet, Emulator.FIRE);
+        Emulator.setField(game, "attempt", 3);
+        Emulator.setField(game, "startTime", System.currentTimeMillis() - 31000);
+        Emulator.waitUntil("time is up", () -> Emulator.<Boolean>field(game, "timeUp"));
+        Emulator.press(midlet, Emulator.RIGHT_SOFT);
+        Emulator.sleep(200);
+        // paint sets gridLeft, so a changed value shows that the result screen was drawn.
+        Emulator.setField(game, "gridLeft", -1);
+        Emulator.press(midlet, Emulator.RIGHT_SOFT);
+        Emulator.waitUntil("the result is drawn", () -> (int) Emulator.<Integer>field(game, "gridLeft") != -1);
     }
 
     @Test
@@ -89,7 +109,11 @@ public class GamesTest {
         assertEquals(8, pet.drugLevel);
         assertEquals(4, pet.money);
         assertEquals(1, pet.petState);
-        backToMenu(midlet);
+        // Menu after Continue pays nothing more.
+        Emulator.press(midlet, Emulator.LEFT_SOFT);
+        Emulator.waitFor(midlet, PetMenuCanvas.class);
+        assertEquals(8, pet.drugLevel);
+        assertEquals(4, pet.money);
     }
 
     @Test
@@ -134,7 +158,11 @@ public class GamesTest {
         assertEquals(score, pet.drugLevel);
         assertEquals(score / 2, pet.money);
         assertEquals(1, pet.petState);
-        backToMenu(midlet);
+        // Menu after Continue pays nothing more.
+        Emulator.press(midlet, Emulator.LEFT_SOFT);
+        Emulator.waitFor(midlet, PetMenuCanvas.class);
+        assertEquals(score, pet.drugLevel);
+        assertEquals(score / 2, pet.money);
     }
 
     @Test
@@ -144,7 +172,7 @@ public class GamesTest {
         EatCanvas game = Emulator.field(midlet, "eatCanvas");
         int[][] cases = {
             // towel, step before, step after the right digit
-            {1, 700, 950}, {1, 950, 1000}, {0, 700, 900}, {0, 950, 1000}};
+            {1, 700, 950}, {1, 800, 1000}, {0, 700, 900}, {0, 900, 1000}};
         for (int i = 0; i < cases.length; i++) {
             pet.counts[5] = cases[i][0];
             game.resetGame();
