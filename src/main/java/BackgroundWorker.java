@@ -13,7 +13,7 @@ public final class BackgroundWorker implements Runnable {
         this.listener = listener;
     }
 
-    public final void start2() {
+    public final void start() {
         Thread thread = new Thread(this);
         thread.start();
     }

@@ -10,20 +10,19 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class MobilePet extends MIDlet implements Runnable {
 
     /**
-     * Stage ids are plain ints compared with ==; 7 is unused, and the names do not always match
-     * the canvas a stage shows.
+     * Stage ids are plain ints compared with ==; 7 is unused.
      */
     private int stageIdle = 0;
     private int stagePet = 1;
-    private int stageCommunicate = 2;
+    private int stageWash = 2;
     private int stageSleep = 3;
     private int stageEat = 4;
     private int stageClean = 5;
     private int stageHealth = 6;
-    private int stageWash = 8;
-    private int stageNumber = 9;
+    private int stageStats = 8;
+    private int stagePetInfo = 9;
     private int stageMenu = 10;
-    private int stageStats = 11;
+    private int stageCommunicate = 11;
     private int currentStage = 0;
     public GameContext gameContext = new GameContext();
     private ImageCanvas splashCanvas;
@@ -138,7 +137,7 @@ public class MobilePet extends MIDlet implements Runnable {
             petCanvas.startTimers();
             petCanvas.startAnimation();
             gameContext.display.setCurrent(petCanvas);
-        } else if (currentStage == stageClean || currentStage == stageCommunicate || currentStage == stageEat || currentStage == stageSleep) {
+        } else if (currentStage == stageClean || currentStage == stageWash || currentStage == stageEat || currentStage == stageSleep) {
             statsCanvas.purgeResources();
             feedCanvas.purgeResources();
             background.purgeResources();
@@ -157,7 +156,7 @@ public class MobilePet extends MIDlet implements Runnable {
                 sleepCanvas.loadResources();
                 sleepCanvas.startGame();
                 gameContext.display.setCurrent(sleepCanvas);
-            } else if (currentStage == stageCommunicate) {
+            } else if (currentStage == stageWash) {
                 washCanvas.loadResources();
                 washCanvas.start();
                 gameContext.display.setCurrent(washCanvas);
@@ -182,7 +181,7 @@ public class MobilePet extends MIDlet implements Runnable {
             healthCanvas.loadResources();
             healthCanvas.background = background;
             gameContext.display.setCurrent(healthCanvas);
-        } else if (currentStage == stageWash || currentStage == stageNumber) {
+        } else if (currentStage == stageStats || currentStage == stagePetInfo) {
             petCanvas.purgeResources();
             healthCanvas.purgeResources();
             releaseInactiveCanvases(currentStage);
@@ -193,9 +192,9 @@ public class MobilePet extends MIDlet implements Runnable {
             }
             statsCanvas.loadResources();
             feedCanvas.loadResources();
-            statsCanvas.petView = background;
+            statsCanvas.background = background;
             feedCanvas.background = background;
-            if (currentStage == stageNumber) {
+            if (currentStage == stagePetInfo) {
                 gameContext.display.setCurrent(feedCanvas);
             } else {
                 gameContext.display.setCurrent(statsCanvas);
@@ -216,7 +215,7 @@ public class MobilePet extends MIDlet implements Runnable {
             menuCanvas.selectedIndex = 0;
             menuCanvas.background = background;
             gameContext.display.setCurrent(menuCanvas);
-        } else if (currentStage == stageStats) {
+        } else if (currentStage == stageCommunicate) {
             petCanvas.purgeResources();
             healthCanvas.purgeResources();
             releaseInactiveCanvases(currentStage);
@@ -255,7 +254,7 @@ public class MobilePet extends MIDlet implements Runnable {
         if (nextStage != stageSleep) {
             sleepCanvas.purgeResources();
         }
-        if (nextStage != stageCommunicate) {
+        if (nextStage != stageWash) {
             washCanvas.purgeResources();
         }
         if (nextStage != stageEat) {
@@ -270,9 +269,9 @@ public class MobilePet extends MIDlet implements Runnable {
      * Purges the activity canvases even when it reuses the already loaded stats screen.
      */
     public final void openStats() {
-        releaseInactiveCanvases(stageWash);
+        releaseInactiveCanvases(stageStats);
         if (statsCanvas.isResourcesPurged()) {
-            startStage(stageWash);
+            startStage(stageStats);
         } else {
             gameContext.display.setCurrent(statsCanvas);
         }
@@ -291,9 +290,9 @@ public class MobilePet extends MIDlet implements Runnable {
         }
     }
 
-    public final void openNumberEntry() {
+    public final void openPetInfo() {
         if (feedCanvas.isResourcesPurged()) {
-            startStage(stageNumber);
+            startStage(stagePetInfo);
         } else {
             gameContext.display.setCurrent(feedCanvas);
         }
@@ -310,7 +309,7 @@ public class MobilePet extends MIDlet implements Runnable {
     public final void openWash() {
         // These four checks call a static isResourcesPurged on the class, not on the instance.
         if (WashCanvas.isResourcesPurged()) {
-            startStage(stageCommunicate);
+            startStage(stageWash);
         } else {
             washCanvas.reset();
             gameContext.display.setCurrent(washCanvas);
@@ -353,13 +352,9 @@ public class MobilePet extends MIDlet implements Runnable {
         }
     }
 
-    /**
-     * The phone-number screen is stage stageStats and reports its state through
-     * isResourcesReleased.
-     */
     public final void openCommunicate() {
-        if (phoneCanvas.isResourcesReleased()) {
-            startStage(stageStats);
+        if (phoneCanvas.isResourcesPurged()) {
+            startStage(stageCommunicate);
         } else {
             gameContext.display.setCurrent(phoneCanvas);
         }

@@ -88,7 +88,7 @@ public final class PetFeedCanvas extends Canvas implements Runnable, CommandList
         this.timer.schedule(new TimerTask() {
             public void run() {
                 if (context.display.getCurrent() == PetFeedCanvas.this) {
-                    new BackgroundWorker(loader, PetFeedCanvas.this).start2();
+                    new BackgroundWorker(loader, PetFeedCanvas.this).start();
                 }
             }
         }, 10000, 10000);

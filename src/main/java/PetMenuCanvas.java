@@ -13,7 +13,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
     private ResourceLoader pet = null;
 
     // The scene drawn behind the menu
-    public BackgroundScene petView = null;
+    public BackgroundScene background = null;
 
     // Images
     private Image titleImage = null;
@@ -110,9 +110,9 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
      * Paints the canvas
      */
     public final void paint(Graphics graphics) {
-        // Until petView is assigned, the menu draws over whatever is left in the buffer.
-        if (this.petView != null) {
-            this.petView.draw(graphics);
+        // Until background is assigned, the menu draws over whatever is left in the buffer.
+        if (this.background != null) {
+            this.background.draw(graphics);
         }
 
         int x, y;
@@ -195,7 +195,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
         switch (this.selectedIndex) {
 
         case 0://Pet Info
-                this.midlet.openNumberEntry();
+                this.midlet.openPetInfo();
                 break;
             case 1:// Snort Cocaine
                 // Checks run in a fixed order: awake first, then named, then petState. So a

@@ -72,7 +72,7 @@ public final class PhoneNumberCanvas extends Canvas implements Runnable {
      * The title image alone stands for the loaded state, because paint dereferences it
      * unconditionally.
      */
-    public final boolean isResourcesReleased() {
+    public final boolean isResourcesPurged() {
         if (titleImage == null) {
             return true;
         }
