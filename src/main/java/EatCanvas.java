@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public final class EatCanvas extends Canvas implements Runnable {
 
-	private MobilePet pet = null;
+	private MobilePet midlet = null;
 	private GameContext engine = null;
 	private ResourceLoader inventory = null;
 	private String introText = "Its time to get high, the faster you roll the quicker you can get stoned!\n\nPress Any Key To Start";
@@ -59,10 +59,10 @@ public final class EatCanvas extends Canvas implements Runnable {
 	private int bonus = 0;
 	private Image resultImage = null;
 
-	public EatCanvas(MobilePet pet, ResourceLoader inventory,
+	public EatCanvas(MobilePet midlet, ResourceLoader inventory,
 			GameContext engine) {
 		this.setFullScreenMode(true);
-		this.pet = pet;
+		this.midlet = midlet;
 		this.engine = engine;
 		this.inventory = inventory;
 		this.showingIntro = true;
@@ -72,7 +72,7 @@ public final class EatCanvas extends Canvas implements Runnable {
 	@SuppressWarnings("static-access")
 	public final void loadResources() {
 		if (engine.debug)
-			engine.log("StrengthGameCanvas.loadResources()", true);
+			engine.log("EatCanvas.loadResources()", true);
 
 		// load images
 		for (int i = 0; i < trainFrames.length; i++) {
@@ -91,7 +91,7 @@ public final class EatCanvas extends Canvas implements Runnable {
 		engine.preloadSound("beep");
 
 		if (engine.debug)
-			engine.log("StrengthGameCanvas.loadResources(): Resources loaded.",
+			engine.log("EatCanvas.loadResources(): Resources loaded.",
 					true);
 	}
 
@@ -100,7 +100,7 @@ public final class EatCanvas extends Canvas implements Runnable {
 		// resetGame also clears gameThread, so a running loop exits at its next check.
 		resetGame();
 		if (engine.debug)
-			engine.log("StrengthGameCanvas.purgeResources()", true);
+			engine.log("EatCanvas.purgeResources()", true);
 
 		gameThread = null;
 
@@ -119,7 +119,7 @@ public final class EatCanvas extends Canvas implements Runnable {
 			System.gc();
 
 		if (engine.debug)
-			engine.log("StrengthGameCanvas.purgeResources(): Resources purged.",
+			engine.log("EatCanvas.purgeResources(): Resources purged.",
 					true);
 	}
 
@@ -239,7 +239,7 @@ public final class EatCanvas extends Canvas implements Runnable {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, getWidth(), getHeight());
 
-		pet.background.draw(g);
+		midlet.background.draw(g);
 		// The clip is reset after the background draws so the rest of the scene covers the whole
 		// screen.
 		g.setClip(0, 0, getWidth(), getHeight());
@@ -284,8 +284,7 @@ public final class EatCanvas extends Canvas implements Runnable {
 			g.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
 			y += 15;
 			// The intro text is wrapped to 130 px, split on newlines, and each line is centred.
-			String tempText = engine.font.wrap(introText, 130);
-			String[] text = StringUtils.split("\n", tempText);
+			String[] text = StringUtils.split("\n", engine.font.wrap(introText, 130));
 
 			for (int i = 0; i < text.length; i++) {
 				engine.font.drawString(g, text[i],
@@ -383,13 +382,13 @@ public final class EatCanvas extends Canvas implements Runnable {
 				inventory.addMoney(bonus);
 			}
 			stopThread();
-			pet.openStats();
+			midlet.openStats();
 		} else if ((engine.altKeys == false && keyCode == -7)
 				|| (engine.altKeys == true && (keyCode == -22 || keyCode == 22))) {
 			if (finished) {
 				if (resultShown) {
 					stopThread();
-					pet.openStats();
+					midlet.openStats();
 				} else {
 					// record score
 					inventory.recordScore(score);

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class SleepCanvas extends Canvas implements Runnable
 {	
-	private MobilePet pet = null;
+	private MobilePet midlet = null;
 	private ResourceLoader store = null;
-	private GameContext menu = null;
+	private GameContext context = null;
 	private Thread gameThread = null;
 	private Random random = new Random();
 	private int cursorX, cursorY, scrollY;
@@ -74,15 +74,15 @@ public final class SleepCanvas extends Canvas implements Runnable
     private int money = 0, ticks;
     private int screenWidth, screenHeight;
 
-    public SleepCanvas(MobilePet pet, 
+    public SleepCanvas(MobilePet midlet, 
                         ResourceLoader store, 
-                        GameContext menu,
+                        GameContext context,
                         int screenWidth,
                         int screenHeight) 
     {
         setFullScreenMode (true);
-        this.pet = pet;
-        this.menu = menu;
+        this.midlet = midlet;
+        this.context = context;
         this.store = store;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
@@ -132,7 +132,7 @@ public final class SleepCanvas extends Canvas implements Runnable
         startLevel(1, 1);
     }
     
-    private void startLevel(int currentLevel, int animFrame)
+    private void startLevel(int currentLevel, int variant)
     {
         System.out.println("puzzle level: " + currentLevel);
         areaWidth = screenWidth;
@@ -145,7 +145,7 @@ public final class SleepCanvas extends Canvas implements Runnable
         // gives 10000 ms; from level 13 on it is zero or negative.
         this.timeLimitMillis = (10 - currentLevel + 3) * 1000;
         level = currentLevel;
-        this.variant = animFrame;
+        this.variant = variant;
         
         initTileStates();
         
@@ -235,7 +235,7 @@ public final class SleepCanvas extends Canvas implements Runnable
  
     public final void paint(Graphics g)
     {
-        int headerX = (screenWidth - menu.headerImage.getWidth())/2;
+        int headerX = (screenWidth - context.headerImage.getWidth())/2;
         int baseOffset = 0;
         
         g.setColor(0);
@@ -243,111 +243,110 @@ public final class SleepCanvas extends Canvas implements Runnable
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
         g.drawImage(bgImage, 0, scrollY, 20);
         if (intro) {      
-            g.drawImage(menu.headerImage, headerX, 2, 20);            
-            int y = 2 + (menu.headerImage.getHeight() + 3);              
+            g.drawImage(context.headerImage, headerX, 2, 20);            
+            int y = 2 + (context.headerImage.getHeight() + 3);              
             g.drawImage(panelImage, headerX, y, 20);
             int textY = y + 15;
             String intro = "Your dealer's given you a dodgy batch that's got mixed up with the good stuff. Select the good E's, but be careful you don't pick any of the spiked ones!";
-          	String[] drawText = StringUtils.split("\n", menu.font.wrap(intro + "\n\nPress Any Key To Start",130));
+          	String[] drawText = StringUtils.split("\n", context.font.wrap(intro + "\n\nPress Any Key To Start",130));
 
             for(int line = 0; line < drawText.length; line++) {
                 String s = drawText[line];               
                 
-                int lineX = (screenWidth - menu.font.stringWidth(s)) / 2;
-                menu.font.drawString(g, s, lineX, textY);
+                int lineX = (screenWidth - context.font.stringWidth(s)) / 2;
+                context.font.drawString(g, s, lineX, textY);
                 
-                textY += (menu.font.lineHeight + 2);
+                textY += (context.font.lineHeight + 2);
             }
-            menu.drawLeftKey(g, this, "Menu");
-            menu.font.drawString(g, "Take Ecstasy!", ((screenWidth - menu.font.stringWidth("Take Ecstasy!")) >> 1), 13);            
+            context.drawLeftKey(g, this, "Menu");
+            context.font.drawString(g, "Take Ecstasy!", ((screenWidth - context.font.stringWidth("Take Ecstasy!")) >> 1), 13);            
             return;
         }
         // The screens below each return early, so only one of intro, final result, bad pick or
         // results is drawn per frame, in that priority.
         if(finished) {
-			g.drawImage(menu.headerImage, headerX, 2, 20);
-			int y = 2 + (menu.headerImage.getHeight() + 3);
-			menu.font.drawString(g, "Take Ecstasy Over!",
-					((screenWidth - menu.font
+			g.drawImage(context.headerImage, headerX, 2, 20);
+			int y = 2 + (context.headerImage.getHeight() + 3);
+			context.font.drawString(g, "Take Ecstasy Over!",
+					((screenWidth - context.font
 							.stringWidth("Take Ecstasy Over!")) >> 1), 13);
 			g.drawImage(panelImage, headerX, y, 20);
 			int imageY = y + 15;
 			g.drawImage(this.resultImage, this.getWidth() / 2
 					- (this.resultImage.getWidth() / 2), imageY - 8, 20);
 			
-			this.menu.drawLeftKey(g, this, "Menu");
-			this.menu.drawRightKey(g, this, "Continue");
+			this.context.drawLeftKey(g, this, "Menu");
+			this.context.drawRightKey(g, this, "Continue");
 			return;
 		}
         if(badPicked)
         {
-         	g.drawImage(menu.headerImage, headerX, 2, 20);
-        	int y = 2 + (menu.headerImage.getHeight() + 3);            
+         	g.drawImage(context.headerImage, headerX, 2, 20);
+        	int y = 2 + (context.headerImage.getHeight() + 3);            
             g.drawImage(panelImage, headerX, y, 20);
             int textY = y + 15;
             String intro = "Bad Luck!\n\nYou chose a spiked E.\n\nPress the continue key.";
-          	String[] drawText = StringUtils.split("\n", menu.font.wrap(intro,130));
+          	String[] drawText = StringUtils.split("\n", context.font.wrap(intro,130));
             
             for(int line = 0; line < drawText.length; line++) {
                 String s = drawText[line];               
                 
-                int lineX = (screenWidth - menu.font.stringWidth(s)) / 2;
-                menu.font.drawString(g, s, lineX, textY);
+                int lineX = (screenWidth - context.font.stringWidth(s)) / 2;
+                context.font.drawString(g, s, lineX, textY);
                 
-                textY += (menu.font.lineHeight + 2);
+                textY += (context.font.lineHeight + 2);
             }
-            menu.drawLeftKey(g, this, "Menu");
-            menu.drawRightKey(g, this, "Continue");          
-            menu.font.drawString(g, "Take Ecstasy!", ((screenWidth - menu.font.stringWidth("Take Ecstasy!")) >> 1), 13);            
+            context.drawLeftKey(g, this, "Menu");
+            context.drawRightKey(g, this, "Continue");          
+            context.font.drawString(g, "Take Ecstasy!", ((screenWidth - context.font.stringWidth("Take Ecstasy!")) >> 1), 13);            
             return;
         }
         
         if(resultsShown)
         {
         	String txt_results = "Take Ecstasy Over!";	
-        	g.drawImage(menu.headerImage, headerX, 2, 20);
-        	int y = 2 + (menu.headerImage.getHeight() + 3);  
+        	g.drawImage(context.headerImage, headerX, 2, 20);
+        	int y = 2 + (context.headerImage.getHeight() + 3);  
         	g.drawImage(panelImage, headerX, y, 20);
-            menu.font.drawString(g, txt_results, ((screenWidth - menu.font.stringWidth(txt_results)) >> 1), 13);
+            context.font.drawString(g, txt_results, ((screenWidth - context.font.stringWidth(txt_results)) >> 1), 13);
             
-            menu.drawLeftKey(g, this, "Menu");
-            menu.drawRightKey(g, this, "Continue");     
+            context.drawLeftKey(g, this, "Menu");
+            context.drawRightKey(g, this, "Continue");     
             
             y += 15;
             
             headerX += 15;
             
             String results_txt = "RESULTS";
-            menu.font.drawString(g, results_txt, (screenWidth - menu.font.stringWidth(results_txt)) / 2, y);
+            context.font.drawString(g, results_txt, (screenWidth - context.font.stringWidth(results_txt)) / 2, y);
      
-            y += (menu.font.lineHeight + 10);                      
-            menu.font.drawString(g, "E's", headerX, y);
-            menu.font.drawString(g, Integer.toString(pillsFound), headerX + 60, y);
+            y += (context.font.lineHeight + 10);                      
+            context.font.drawString(g, "E's", headerX, y);
+            context.font.drawString(g, Integer.toString(pillsFound), headerX + 60, y);
             
-            y += (menu.font.lineHeight + 5);        
-            menu.font.drawString(g, "Money", headerX, y);
+            y += (context.font.lineHeight + 5);        
+            context.font.drawString(g, "Money", headerX, y);
             g.drawImage(moneyImage, headerX + 60, y, 20);
-            menu.font.drawString(g, Integer.toString(money), (headerX + 60) + moneyImage.getWidth() + 3, y);
+            context.font.drawString(g, Integer.toString(money), (headerX + 60) + moneyImage.getWidth() + 3, y);
             
-            y += (menu.font.lineHeight + 5);        
-            menu.font.drawString(g, "Hunger", headerX, y);
+            y += (context.font.lineHeight + 5);        
+            context.font.drawString(g, "Hunger", headerX, y);
             g.drawImage(greenImage, headerX + 60, y, 20);
-            y += (menu.font.lineHeight + 5);        
-            menu.font.drawString(g, "Paranoia", headerX, y);
+            y += (context.font.lineHeight + 5);        
+            context.font.drawString(g, "Paranoia", headerX, y);
             g.drawImage(greenImage, headerX + 60, y, 20);
-            y += (menu.font.lineHeight + 5);        
-            menu.font.drawString(g, "Sickness", headerX, y);
+            y += (context.font.lineHeight + 5);        
+            context.font.drawString(g, "Sickness", headerX, y);
             g.drawImage(redImage, headerX + 60, y, 20);
             return;
         }
         
         
         
-        g.drawImage(menu.headerImage, headerX, 2, 20);                            
-        int chY = menu.headerImage.getHeight();
+        g.drawImage(context.headerImage, headerX, 2, 20);                            
         String prev_screen_txt = "Pills found: " + this.pillsFound;
        
-        g.setFont(Font.getFont (0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff); 
 
         // While memorising, every tile is drawn, so the player can see which ones are spiked.
@@ -369,23 +368,21 @@ public final class SleepCanvas extends Canvas implements Runnable
                 }
 
             g.setClip(0, 0, areaWidth, areaHeight);
-            // The cast applies to time before the division.
             long time = (startTime + this.timeLimitMillis) - System.currentTimeMillis();
-            long se = (int)time/1000;
+            long se = time/1000;
             String samount = "Time: " + ((se < 0) ? "0" : "") + se;
-            menu.font.drawString(g, samount, (getWidth() / 2) - (menu.font.stringWidth(samount)/2), 13);
+            context.font.drawString(g, samount, (getWidth() / 2) - (context.font.stringWidth(samount)/2), 13);
         }
         else
         {
-            menu.font.drawString(g, prev_screen_txt, headerX + 25, 13);  
-            long time = System.currentTimeMillis();
+            context.font.drawString(g, prev_screen_txt, headerX + 25, 13);  
             // Integer division truncates towards zero, so the time-out in formatTime only fires
             // once the deadline has passed by a full second.
             long sec = (deadline - System.currentTimeMillis())/1000;
             // formatTime can set resultsShown and play the fanfare. The early return for
             // resultsShown above keeps this from repeating on later frames.
             String samount = "Time: " + formatTime(sec);            
-            menu.font.drawString(g, samount, headerX + 100, 13);
+            context.font.drawString(g, samount, headerX + 100, 13);
     
             int tileIndex = 0;
             for(int j = 0; j < tileOffsets.length; j++)
@@ -431,7 +428,7 @@ public final class SleepCanvas extends Canvas implements Runnable
             gameThread = null;
         }
     
-        menu.drawLeftKey(g, this, "Menu");
+        context.drawLeftKey(g, this, "Menu");
         return;
     }
     
@@ -442,7 +439,7 @@ public final class SleepCanvas extends Canvas implements Runnable
     	if(sec < 0) 
     	{
     		sec = 0;
-    		menu.playSound("fanfare");
+    		context.playSound("fanfare");
     		resultsShown = true;
     	}
     	else if(sec > (10 - level) + bonusSeconds)
@@ -494,14 +491,14 @@ public final class SleepCanvas extends Canvas implements Runnable
     {
         goodPicked = true;
         pillsFound++;
-        menu.playSound("good");
+        context.playSound("good");
         tileStates[selectedTile][2] = 1;
         checkAllFound();
     }
     
     private void pickBad()
     {  
-    	menu.playSound("bad");
+    	context.playSound("bad");
          badPicked = true;
         tileStates[selectedTile][2] = 1; 
     }  
@@ -548,7 +545,7 @@ public final class SleepCanvas extends Canvas implements Runnable
             intro = false;
             timerRunning = false;
         } else {          
-            menu.playSound("fanfare");
+            context.playSound("fanfare");
             allFound = true;       
         }
     }
@@ -562,24 +559,24 @@ public final class SleepCanvas extends Canvas implements Runnable
     public final void keyPressed(int keyCode)
     {
         // Money is half the pills, rounded down, e.g. 7 pills give 3.
-        money = (int)(this.pillsFound / 2);
+        money = this.pillsFound / 2;
         // This is the key drawn as "Menu". Score and money are saved only if the results screen is
         // up and Continue has not saved them yet.
-        if((!menu.altKeys && keyCode == -6) || (menu.altKeys && (keyCode == -21 || keyCode == 21))) {
+        if((!context.altKeys && keyCode == -6) || (context.altKeys && (keyCode == -21 || keyCode == 21))) {
             if (resultsShown && !finished) {
             	store.recordScore(pillsFound);
             	store.addMoney(money);
             }
             stopThread();
-            pet.openStats();
+            midlet.openStats();
             return;
         }
         
-        if (!menu.altKeys && keyCode == -7 || menu.altKeys && (keyCode == -22 || keyCode == 22)) {
+        if (!context.altKeys && keyCode == -7 || context.altKeys && (keyCode == -22 || keyCode == 22)) {
 			// After a spiked pick, Continue first moves to the results screen.
 			if (badPicked) {
 				// game over screen
-				menu.playSound("fanfare");
+				context.playSound("fanfare");
 				badPicked = false;
 				resultsShown = true;
 				repaint();
@@ -592,7 +589,7 @@ public final class SleepCanvas extends Canvas implements Runnable
             	if(finished)
                 {
             		stopThread();
-                    pet.openStats();
+                    midlet.openStats();
                     return;
                 }
             	int score = pillsFound;

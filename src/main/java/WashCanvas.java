@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class WashCanvas extends Canvas implements Runnable {
-	private MobilePet pet = null;
-	private ResourceLoader stats = null;
+	private MobilePet midlet = null;
+	private ResourceLoader loader = null;
 	private GameContext context = null;
 	private Thread thread = null;
 	private int money = 0;
@@ -24,14 +24,14 @@ public final class WashCanvas extends Canvas implements Runnable {
 	private Image redArrowImage;
 	private Image downImage;
 	private Image deskImage;	
-	private Image fishImage;
+	private Image cocaImage;
 	private int[][] grid;
 	private boolean movingLeft;
 	private boolean movingRight;
 	private boolean movingUp;
 	private boolean movingDown;
 	private boolean timeUp;
-	private boolean lost;
+	private boolean gridCleared;
 	private int attempt;
 
 	private Image[] addictImages = new Image[3];
@@ -48,12 +48,12 @@ public final class WashCanvas extends Canvas implements Runnable {
 	private int screenWidth;
 	private int screenHeight;
 	
-	public WashCanvas(final MobilePet pet, final ResourceLoader stats, final GameContext context, int screenWidth, int screenHeight) {
+	public WashCanvas(final MobilePet midlet, final ResourceLoader loader, final GameContext context, int screenWidth, int screenHeight) {
 		super();
 		setFullScreenMode(true);
-		this.pet = pet;
+		this.midlet = midlet;
 		this.context = context;
-		this.stats = stats;
+		this.loader = loader;
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		reset();
@@ -63,13 +63,13 @@ public final class WashCanvas extends Canvas implements Runnable {
 	public final void loadResources() {
 
 		if (context.debug) {
-			context.log("FeedGameCanvas.loadResources()", true);
+			context.log("WashCanvas.loadResources()", true);
 		}
 
 		// Load images
 		panelImage = GameContext.loadImage("/game_panel.png");
 		deskImage = GameContext.loadImage("/games/feed/desk.png");
-		fishImage = GameContext.loadImage("/games/feed/coca.png");
+		cocaImage = GameContext.loadImage("/games/feed/coca.png");
 		addictImages[0] = GameContext.loadImage("/games/feed/addict1.png");
 		addictImages[1] = GameContext.loadImage("/games/feed/addict2.png");
 		addictImages[2] = GameContext.loadImage("/games/feed/addict3.png");
@@ -80,7 +80,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 		moneyImage = GameContext.loadImage("/money.png");
 
 		if (context.debug) {
-			context.log("FeedGameCanvas.loadResources(): Resources loaded.",
+			context.log("WashCanvas.loadResources(): Resources loaded.",
 					true);
 		}
 
@@ -93,7 +93,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 		reset();
 		
 		if (context.debug) {
-			context.log("FeedGameCanvas.purgeResources()", true);
+			context.log("WashCanvas.purgeResources()", true);
 		}
 
 		thread = null;
@@ -101,7 +101,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 		panelImage = null;
 		redArrowImage = null;
 		downImage = null;
-		fishImage = null;
+		cocaImage = null;
 		deskImage = null;
 		addictImages[2] = addictImages[1] =addictImages[0] =null;
 		moneyImage = null;
@@ -112,7 +112,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 		}
 		
 		if (context.debug) {
-			context.log("FeedGameCanvas.purgeResources(): Resources purged.",
+			context.log("WashCanvas.purgeResources(): Resources purged.",
 					true);
 		}
 
@@ -131,11 +131,11 @@ public final class WashCanvas extends Canvas implements Runnable {
 			try {
 				// Ending the loop by clearing this.thread stops both ticking and repainting once
 				// time runs out; nextAttempt starts a fresh thread. The results screen has no clock.
-				if(!showingIntro && !this.caught && !lost && !showingResults && System.currentTimeMillis() >=this.startTime+timeLimitSeconds*1000){
+				if(!showingIntro && !this.caught && !gridCleared && !showingResults && System.currentTimeMillis() >=this.startTime+timeLimitSeconds*1000){
 				this.thread = null;
 				this.timeUp = true;
 				}
-				if(!showingIntro && ! this.timeUp && ! this.caught && ! this.lost
+				if(!showingIntro && ! this.timeUp && ! this.caught && ! this.gridCleared
 						&& ! this.showingResults){
 				
 				if (movingRight) {
@@ -199,9 +199,9 @@ public final class WashCanvas extends Canvas implements Runnable {
 		}
 
 	}
-	private void onMissed(){
+	private void onGridCleared(){
 		context.playSound("mouse");
-		this.lost = true;
+		this.gridCleared = true;
 		
 	}
 	/**
@@ -212,27 +212,26 @@ public final class WashCanvas extends Canvas implements Runnable {
 		// check collision
 		int distY = baseY - cursorY;
 		if(distY > 0
-				&& distY < grid.length*fishImage.getHeight() ){
-			int y = distY / fishImage.getHeight();
+				&& distY < grid.length*cocaImage.getHeight() ){
+			int y = distY / cocaImage.getHeight();
 			// Uses gridLeft as last set by paint, so collision follows the latest drawn layout.
-			int distX = cursorX - (gridLeft - y*(fishImage.getWidth()/2));
+			int distX = cursorX - (gridLeft - y*(cocaImage.getWidth()/2));
 			if(distX > 0
-					&& distX < grid[0].length*fishImage.getWidth() ){
-				int x = distX / fishImage.getWidth();		
+					&& distX < grid[0].length*cocaImage.getWidth() ){
+				int x = distX / cocaImage.getWidth();		
 				try{
 				if(grid[y][x] >0){
 					grid[y][x] = 0;
 					
 					gramsSnorted+=1;
-					// Clearing the last remaining cell ends the attempt through onMissed, the same
-					// path as a miss.
-					boolean hasFish = false;
+					// Clearing the last remaining cell ends the attempt through onGridCleared.
+					boolean hasCoca = false;
 					for(int a = 0; a < grid.length;a+=1){
 						for(int b = 0; b < grid[0].length;b+=1){
-							hasFish |= grid[a][b] > 0;
+							hasCoca |= grid[a][b] > 0;
 						}
 					}
-					if(hasFish){
+					if(hasCoca){
 						// let the remaining lines drop down
 						for(int a = 0; a < grid.length-1;a+=1){
 							for(int b = 0; b < grid[0].length;b+=1){
@@ -246,7 +245,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 
 						
 					}else{	
-						onMissed();
+						onGridCleared();
 					}
 				}
 
@@ -276,7 +275,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 			money = 0;
 			resultShown = false;
 			caught = false;
-			lost = false;
+			gridCleared = false;
 			velocityX = 0;
 			velocityY = 0;
 			speed = 2;
@@ -317,7 +316,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 			resultShown = false;
 			System.out.println("continue");
 			caught = false;		
-			lost = false;
+			gridCleared = false;
 			attempt+=1;
 			speed  =attempt+1;
 			// totalGrams and gramsSnorted keep adding across attempts. For attempts 2 and 3
@@ -375,7 +374,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		
 		
-		gridLeft = (getWidth()/2) - ((this.attempt+9) *  fishImage.getWidth() / 2); 
+		gridLeft = (getWidth()/2) - ((this.attempt+9) *  cocaImage.getWidth() / 2); 
 		int x = gridLeft;
 		g.setColor(0xffffff);
 		for(int y = 0; y < grid.length;y+=1){
@@ -384,7 +383,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 				if(grid[y][c] > 0){
 					
 					
-						g.fillArc(x+ c*fishImage.getWidth(), this.baseY - (y+1)*fishImage.getHeight(),8,5,0,360);
+						g.fillArc(x+ c*cocaImage.getWidth(), this.baseY - (y+1)*cocaImage.getHeight(),8,5,0,360);
 				}
 			}
 			x-=4;
@@ -400,7 +399,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 			context.font.drawString(g, "Score: "+this.gramsSnorted, panelOffsetX + 100, 13);
 			
 			context.drawRightKey(g,this, "Continue");
-		}else if(lost){
+		}else if(gridCleared){
 			g.drawImage(addictImages[2], cursorX- addictOffsetX , cursorY-addictOffsetY+15, Graphics.TOP | Graphics.LEFT);
 			context.font.drawString(g, "Score: "+this.gramsSnorted, panelOffsetX + 100, 13);
 			
@@ -410,7 +409,6 @@ public final class WashCanvas extends Canvas implements Runnable {
 		}
 		// panel
 		int panelLine = 2;
-		Image panelCanvas = null;		
 		
 		g.drawImage(context.headerImage, panelOffsetX, panelLine, Graphics.TOP | Graphics.LEFT);
 		
@@ -467,7 +465,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 			long time = (System.currentTimeMillis()-startTime)/1000;
 			
 			s = "Time: "+(this.timeLimitSeconds-time);
-			if(!this.caught && !this.lost){				
+			if(!this.caught && !this.gridCleared){				
 				context.font.drawString(g, s, panelOffsetX + 100, 13);
 			}
 			s = "Attempt: "+this.attempt;
@@ -521,13 +519,13 @@ public final class WashCanvas extends Canvas implements Runnable {
 		money =( (gramsSnorted *100) / totalGrams ) /5 ;
 		// Soft keys are checked before the intro test, so they never dismiss the intro.
 		if ( (context.altKeys == false && key == -6) // left soft key
-				|| (context.altKeys == true && (key == -21 || key == 21)) // Compact: Left soft button
+				|| (context.altKeys == true && (key == -21 || key == 21)) // altKeys: left soft button
 		) {
 			// Back to pet stats
 			stopThread();
-			pet.openStats();
+			midlet.openStats();
 		} else if ((context.altKeys == false && key == -7) // right soft key
-				|| (context.altKeys == true && (key == -22 || key == 22)) // Compact: Right soft button
+				|| (context.altKeys == true && (key == -22 || key == 22)) // altKeys: right soft button
 		) {
 			// Back to game panel
 			if(showingResults){
@@ -536,13 +534,13 @@ public final class WashCanvas extends Canvas implements Runnable {
 				if(resultShown){
 					// back to stats
 					stopThread();
-					pet.openStats();	
+					midlet.openStats();	
 					
 				}else{
 					int result = (gramsSnorted *100) / totalGrams;
 					System.out.println(result);
-					stats.recordScore(result);
-					stats.addMoney(money);
+					loader.recordScore(result);
+					loader.addMoney(money);
 					// result effects
 					String strength = "low";
 					// Thresholds: below 33 is low, 33 to 65 medium, 66 and up high.
@@ -565,7 +563,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 					return;
 				}
 			}else{
-			if(lost || caught || timeUp){
+			if(gridCleared || caught || timeUp){
 				// At most three attempts; after the third, the end flags are cleared so paint
 				// reaches the results branch.
 				if(attempt < 3){
@@ -573,7 +571,7 @@ public final class WashCanvas extends Canvas implements Runnable {
 				}else{
 					timeUp = false;
 					caught = false;
-					lost = false;
+					gridCleared = false;
 				showingResults = true;
 				context.playSound("fanfare");
 				repaint();

@@ -40,7 +40,7 @@ public class GamesTest {
             assertEquals(attempt, (int) Emulator.<Integer>field(game, "attempt"));
             // With no key held the cursor falls off the desk and the attempt ends.
             Emulator.waitUntil("attempt " + attempt + " ends", () -> Emulator.<Boolean>field(game, "caught")
-                    || Emulator.<Boolean>field(game, "lost") || Emulator.<Boolean>field(game, "timeUp"));
+                    || Emulator.<Boolean>field(game, "gridCleared") || Emulator.<Boolean>field(game, "timeUp"));
             Emulator.press(midlet, Emulator.RIGHT_SOFT);
         }
         assertTrue(Emulator.<Boolean>field(game, "showingResults"));
