@@ -12,7 +12,7 @@ public final class CleanCanvas extends Canvas implements Runnable {
     private boolean showResult;
     private boolean showOver;
     private Image resultImage;
-    private int resultLevel = 0;
+    private int money = 0;
     // Offsets around a circle that make the needle wobble
     private int[][] orbit = {{5, 0}, {4, 1}, {3, 3}, {1, 4}, {0, 5}, {-1, 4}, {-3, 3}, {-4, 1}, {-5, 0}, {-4, -1}, {-3, -3}, {-1, -4}, {0, -5}, {1, -4}, {3, -3}, {4, -1}};
     private int orbitIndex = 0;
@@ -55,7 +55,7 @@ public final class CleanCanvas extends Canvas implements Runnable {
 
     public final void loadResources() {
         if (this.gameContext.debug) {
-            this.gameContext.log("DisGameCanvas.loadResources()", true);
+            this.gameContext.log("CleanCanvas.loadResources()", true);
         }
 
         this.gamePanel = GameContext.loadImage("/game_panel.png");
@@ -72,7 +72,7 @@ public final class CleanCanvas extends Canvas implements Runnable {
 
         this.gameContext.preloadSound("bad");
         if (this.gameContext.debug) {
-            this.gameContext.log("DisGameCanvas.loadResources(): Resources loaded.", true);
+            this.gameContext.log("CleanCanvas.loadResources(): Resources loaded.", true);
         }
 
     }
@@ -80,7 +80,7 @@ public final class CleanCanvas extends Canvas implements Runnable {
     public final void purgeResources() {
         this.resetGame();
         if (this.gameContext.debug) {
-            this.gameContext.log("DisGameCanvas.purgeResources()", true);
+            this.gameContext.log("CleanCanvas.purgeResources()", true);
         }
 
         this.thread = null;
@@ -99,7 +99,7 @@ public final class CleanCanvas extends Canvas implements Runnable {
         }
 
         if (this.gameContext.debug) {
-            this.gameContext.log("DisGameCanvas.purgeResources(): Resources purged.", true);
+            this.gameContext.log("CleanCanvas.purgeResources(): Resources purged.", true);
         }
 
     }
@@ -145,7 +145,6 @@ public final class CleanCanvas extends Canvas implements Runnable {
                 this.serviceRepaints();
                 Thread.sleep(50L);
             } catch (Exception e) {
-                ;
             }
         }
 
@@ -245,12 +244,11 @@ public final class CleanCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        // 16777215 is 0xFFFFFF, which fills the screen white before each frame. Anchor 20 is
-        // TOP|LEFT throughout.
-        graphics.setColor(16777215);
+        // The screen is filled white before each frame. Anchor 20 is TOP|LEFT throughout.
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         int panelX = (this.getWidth() - this.gameContext.headerImage.getWidth()) / 2;
-        int top = 0 + 2;
+        int top = 2;
         int y = 0;
         String[] lines;
         int lineIndex;
@@ -389,17 +387,17 @@ public final class CleanCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        // The percentage is worked out on every key press. resultLevel is half of it, so 70% gives
-        // 35.
+        // The percentage is worked out on every key press. The money is half of it, so 70%
+        // gives 35.
         int percent = this.score * 100 / this.attempts;
-        this.resultLevel = percent / 2;
+        this.money = percent / 2;
         // -6 is the left soft key, or -21/21 with the alternate key mapping.
         if (!this.gameContext.altKeys && keyCode == -6 || this.gameContext.altKeys && (keyCode == -21 || keyCode == 21)) {
             if (this.timeUp && !this.showOver) {
                 // Leaving from the final screen before Continue still records the result, but pays
-                // only half of resultLevel.
+                // only half of that money.
                 this.resourceLoader.recordScore(percent);
-                this.resourceLoader.addMoney(this.resultLevel / 2);
+                this.resourceLoader.addMoney(this.money / 2);
             }
 
             this.stopThread();
@@ -415,7 +413,7 @@ public final class CleanCanvas extends Canvas implements Runnable {
                 }
 
                 this.resourceLoader.recordScore(percent);
-                this.resourceLoader.addMoney(this.resultLevel);
+                this.resourceLoader.addMoney(this.money);
                 String rating = "low";
                 // Ratings: below 33 is low, 33..65 is medium, and 66 or more is high.
                 if (percent >= 33) {
@@ -431,7 +429,6 @@ public final class CleanCanvas extends Canvas implements Runnable {
                 try {
                     this.resultImage = Image.createImage("/games/result/" + rating + ".png");
                 } catch (Exception e) {
-                    ;
                 }
 
                 this.repaint();
@@ -442,17 +439,16 @@ public final class CleanCanvas extends Canvas implements Runnable {
             this.showTitle = false;
             this.startTime = System.currentTimeMillis();
         } else if (!this.showResult && !this.timeUp && this.hitCooldown <= 0) {
-            int gameAction;
-            // 2, 5, 1, 6 and 8 are the Canvas LEFT, RIGHT, UP, DOWN and FIRE game actions.
-            if ((gameAction = this.getGameAction(keyCode)) == 2) {
+            int gameAction = this.getGameAction(keyCode);
+            if (gameAction == Canvas.LEFT) {
                 this.moveLeft = true;
-            } else if (gameAction == 5) {
+            } else if (gameAction == Canvas.RIGHT) {
                 this.moveRight = true;
-            } else if (gameAction == 1) {
+            } else if (gameAction == Canvas.UP) {
                 this.moveUp = true;
-            } else if (gameAction == 6) {
+            } else if (gameAction == Canvas.DOWN) {
                 this.moveDown = true;
-            } else if (gameAction == 8) {
+            } else if (gameAction == Canvas.FIRE) {
                 this.strike();
             }
 
@@ -490,14 +486,14 @@ public final class CleanCanvas extends Canvas implements Runnable {
      * Only the four direction flags are cleared. Any other key has no effect on release.
      */
     public final void keyReleased(int keyCode) {
-        int gameAction;
-        if ((gameAction = this.getGameAction(keyCode)) == 2) {
+        int gameAction = this.getGameAction(keyCode);
+        if (gameAction == Canvas.LEFT) {
             this.moveLeft = false;
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             this.moveRight = false;
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             this.moveUp = false;
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             this.moveDown = false;
         }
 

@@ -45,18 +45,18 @@ public final class PhoneNumberCanvas extends Canvas implements Runnable {
 
     public final void loadResources() {
         if (context.debug) {
-            context.log("PetCommunicateCanvas.loadResources()", true);
+            context.log("PhoneNumberCanvas.loadResources()", true);
         }
         titleImage = GameContext.loadImage("/comms_title.png");
         panelImage = GameContext.loadImage("/game_panel.png");
         if (context.debug) {
-            context.log("PetCommunicateCanvas.loadResources(): Resources loaded", true);
+            context.log("PhoneNumberCanvas.loadResources(): Resources loaded", true);
         }
     }
 
     public final void purgeResources() {
         if (context.debug) {
-            context.log("PetCommunicateCanvas.purgeResources()", true);
+            context.log("PhoneNumberCanvas.purgeResources()", true);
         }
         titleImage = null;
         panelImage = null;
@@ -64,7 +64,7 @@ public final class PhoneNumberCanvas extends Canvas implements Runnable {
             System.gc();
         }
         if (context.debug) {
-            context.log("PetCommunicateCanvas.purgeResources(): Resources purged.", true);
+            context.log("PhoneNumberCanvas.purgeResources(): Resources purged.", true);
         }
     }
 
@@ -229,7 +229,7 @@ public final class PhoneNumberCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        int y = 0;
+        int gameAction = 0;
         // keyCode -6 or -7 are the soft keys. With altKeys set, ±21 and ±22 are used instead.
         if ((context.altKeys == false && keyCode == -6) || (context.altKeys && (keyCode == -21 || keyCode == 21))) {
             // Back is ignored while any dialog is open. The number is saved after switching
@@ -267,68 +267,68 @@ public final class PhoneNumberCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                y = getGameAction(keyCode);
-                if (keyCode == 48) {
+                gameAction = getGameAction(keyCode);
+                if (keyCode == Canvas.KEY_NUM0) {
                     // Typing stops advancing at the last slot, so further digits overwrite slot
                     // 11.
                     digits[cursor] = 0;
                     if (cursor < 11) {
                         cursor++;
                     }
-                } else if (keyCode == 49) {
+                } else if (keyCode == Canvas.KEY_NUM1) {
                     digits[cursor] = 1;
                     if (cursor < 11) {
                         cursor++;
                     }
-                } else if (keyCode == 50) {
+                } else if (keyCode == Canvas.KEY_NUM2) {
                     digits[cursor] = 2;
                     if (cursor < 11) {
                         cursor++;
                     }
-                } else if (keyCode == 51) {
+                } else if (keyCode == Canvas.KEY_NUM3) {
                     digits[cursor] = 3;
                     if (cursor < 11) {
                         cursor++;
                     }
-                } else if (keyCode == 52) {
+                } else if (keyCode == Canvas.KEY_NUM4) {
                     digits[cursor] = 4;
                     if (cursor < 11) {
                         cursor++;
                     }
-                } else if (keyCode == 53) {
+                } else if (keyCode == Canvas.KEY_NUM5) {
                     digits[cursor] = 5;
                     if (cursor < 11) {
                         cursor++;
                     }
-                } else if (keyCode == 54) {
+                } else if (keyCode == Canvas.KEY_NUM6) {
                     digits[cursor] = 6;
                     if (cursor < 11) {
                         cursor++;
                     }
-                } else if (keyCode == 55) {
+                } else if (keyCode == Canvas.KEY_NUM7) {
                     digits[cursor] = 7;
                     if (cursor < 11) {
                         cursor++;
                     }
-                } else if (keyCode == 56) {
+                } else if (keyCode == Canvas.KEY_NUM8) {
                     digits[cursor] = 8;
                     if (cursor < 11) {
                         cursor++;
                     }
-                } else if (keyCode == 57) {
+                } else if (keyCode == Canvas.KEY_NUM9) {
                     digits[cursor] = 9;
                     if (cursor < 11) {
                         cursor++;
                     }
-                } else if (keyCode == 35 || keyCode == 42) {
+                } else if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
                     digits[cursor] = -1;
-                } else if (y == 2) {
+                } else if (gameAction == Canvas.LEFT) {
                     if (cursor == 0) {
                         cursor = 11;
                     } else {
                         cursor--;
                     }
-                } else if (y == 5) {
+                } else if (gameAction == Canvas.RIGHT) {
                     if (cursor == 11) {
                         cursor = 0;
                     } else {
@@ -350,8 +350,7 @@ public final class PhoneNumberCanvas extends Canvas implements Runnable {
                         // that does not parse leaves its slot unchanged, because the exception is
                         // swallowed per slot.
                         if (n.length() > x) {
-                            digits[x] = Integer.parseInt(new String((new StringBuffer())
-                                    .append("").append(n.charAt(x)).toString()));
+                            digits[x] = Integer.parseInt(String.valueOf(n.charAt(x)));
                         } else {
                             digits[x] = -1;
                         }
