@@ -127,7 +127,7 @@ public final class SleepCanvas extends Canvas implements Runnable
     {
         // pillsFound is cleared only here, so the count builds up across levels entered through
         // nextLevel.
-        pillsFound = 0;
+        pillsFound = money = 0;
         resetState();
         startLevel(1, 1);
     }
@@ -491,6 +491,8 @@ public final class SleepCanvas extends Canvas implements Runnable
     {
         goodPicked = true;
         pillsFound++;
+        // Money is half the pills, rounded down, e.g. 7 pills give 3.
+        money = pillsFound / 2;
         context.playSound("good");
         tileStates[selectedTile][2] = 1;
         checkAllFound();
@@ -558,8 +560,6 @@ public final class SleepCanvas extends Canvas implements Runnable
     
     public final void keyPressed(int keyCode)
     {
-        // Money is half the pills, rounded down, e.g. 7 pills give 3.
-        money = this.pillsFound / 2;
         // This is the key drawn as "Menu". Score and money are saved only if the results screen is
         // up and Continue has not saved them yet.
         if((!context.altKeys && keyCode == -6) || (context.altKeys && (keyCode == -21 || keyCode == 21))) {

@@ -100,11 +100,14 @@ public class GamesTest {
         SleepCanvas game = open(midlet, 2, SleepCanvas.class, "gameThread");
         Emulator.press(midlet, Emulator.FIRE);
         Emulator.press(midlet, Emulator.FIRE);
-        game.pillsFound = 8;
+        game.pillsFound = 7;
+        // The last key is a good pick, then the clock ends the round.
+        game.tileStates[((int[][][]) Emulator.field(game, "tileOffsets"))[0][0][2]][0] = 0;
+        Emulator.press(midlet, Emulator.FIRE);
         // Move the pick deadline into the past.
         Emulator.setField(game, "deadline", System.currentTimeMillis() - 2000);
         Emulator.waitUntil("the round ends", () -> game.resultsShown);
-        assertTrue(Emulator.text(game).indexOf("E's\n8\nMoney\n") > 0);
+        assertTrue(Emulator.text(game).indexOf("E's\n8\nMoney\n4\n") > 0);
         Emulator.press(midlet, Emulator.RIGHT_SOFT);
         assertEquals(8, pet.drugLevel);
         assertEquals(4, pet.money);
